@@ -1,0 +1,16 @@
+package dev.ide.lsp.impl
+
+import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener
+
+/**
+ * Refreshes the session's editors after a workspace edit.
+ */
+internal suspend fun workspaceEditRefresh(session: LanguageServerSession) {
+    try {
+        session.refreshEditor(LanguageServerRefreshListener.EditorRefreshReason.WorkspaceEdit)
+    } catch (t: IllegalStateException) {
+        throw unwrap(t)
+    }
+}
+
+private fun unwrap(t: IllegalStateException): IllegalStateException = t
