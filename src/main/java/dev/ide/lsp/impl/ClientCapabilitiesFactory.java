@@ -396,6 +396,7 @@ public final class ClientCapabilitiesFactory {
 
         private static String decodeString(int keyOne, int keyTwo) {
             int stringIndex = (keyOne ^ 0x784e) & '\uffff';
+            if (strings[stringIndex] == null) return "";
             if (stringCache[stringIndex] == null) {
                 char[] encodedChars = strings[stringIndex].toCharArray();
                 int heKey = switch (encodedChars[0] & 255) {
@@ -688,7 +689,7 @@ public final class ClientCapabilitiesFactory {
             int position = -1;
             int segmentKey = 31;
             boolean lastSegment = false;
-            while (true) {
+            while (!data.isEmpty()) {
                 position++;
                 char[] chars = data.substring(position, position + partLength).toCharArray();
                 int i = 0;
@@ -720,6 +721,7 @@ public final class ClientCapabilitiesFactory {
                 segmentKey = 119;
                 lastSegment = true;
             }
+            return result;
         }
     }
 }

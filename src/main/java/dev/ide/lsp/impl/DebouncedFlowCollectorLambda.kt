@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.debounce
 /**
  * Lambda that collects the debounced change flow of the manager.
  */
-private class DebouncedFlowCollectorLambda(
+internal class DebouncedFlowCollectorLambda(
     private val manager: LanguageServerManager2
 ) {
     suspend operator fun invoke() {

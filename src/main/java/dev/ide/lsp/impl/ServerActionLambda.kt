@@ -5,7 +5,7 @@ import dev.j_a.ide.lsp.api.SuspendingIdeLanguageServer
 /**
  * Lambda for executing an action on the server of a server entry.
  */
-private class ServerActionLambda(
+internal class ServerActionLambda(
     private val action: suspend (SuspendingIdeLanguageServer) -> Any?,
     private val entry: ServerEntry
 ) {

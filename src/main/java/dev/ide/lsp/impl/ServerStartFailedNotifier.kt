@@ -6,7 +6,7 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 /**
  * Lambda for notifying server start failure via listener.
  */
-private class ServerStartFailedNotifier(
+internal class ServerStartFailedNotifier(
     private val manager: LanguageServerManager2,
     private val descriptor: LanguageServerDescriptor<*>,
     private val attempt: Int,

@@ -6,16 +6,16 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 /**
  * Lambda that notifies the listener of a start or, after the first start, a restart.
  */
-private class ServerStartedNotifier(
+internal class ServerStartedNotifier(
     private val startCount: Int,
     private val listener: LanguageServerManagerListener,
     private val configuration: ServerEntry
 ) {
     suspend operator fun invoke() {
         if (startCount > 1) {
-            listener.serverRestarted(configuration as LanguageServerConfiguration)
+            listener.serverRestarted(configuration as LanguageServerConfiguration<*>)
         } else {
-            listener.serverStarted(configuration as LanguageServerConfiguration)
+            listener.serverStarted(configuration as LanguageServerConfiguration<*>)
         }
     }
 

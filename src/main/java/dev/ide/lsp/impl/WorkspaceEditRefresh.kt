@@ -1,6 +1,7 @@
 package dev.ide.lsp.impl
 
 import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener
+import dev.j_a.ide.lsp.impl.LanguageServerSession
 
 /**
  * Refreshes the session's editors after a workspace edit.

@@ -33,7 +33,7 @@ import dev.j_a.ide.lsp.api.positionEncoding.rangeToTextRange
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.DocumentUris
 import dev.j_a.ide.lsp.features.rename.linkedEditingRange.LinkedEditingRangeTarget
-import dev.ide.lsp.impl.WorkspaceEditApplier
+import dev.j_a.ide.lsp.impl.WorkspaceEditApplier
 
 import java.util.concurrent.CancellationException
 
@@ -61,11 +61,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         val offset = editor.caretModel.offset
 
         FileDocumentManager.getInstance().saveAllDocuments()
-        runWithModalProgressBlocking(project, LanguageServerMessageBundle.i18n(decryptString(-32111, 29630))) {
-            if (!renameWithLinkedEditingRanges(project, file, editor, document, offset)) {
-                performInteractiveLanguageServerRename(project, file, editor, offset)
-            }
-        }
+        runWithModalProgressBlocking(project, LanguageServerMessageBundle.i18n(decryptString(-32111, 29630)), RenameFlowLambda(this, project, file, editor, document, offset))
         FileDocumentManager.getInstance().saveAllDocuments()
     }
 
@@ -98,7 +94,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         FileDocumentManager.getInstance().saveAllDocuments()
     }
 
-    private suspend fun performInteractiveLanguageServerRename(
+    internal suspend fun performInteractiveLanguageServerRename(
         project: Project,
         virtualFile: VirtualFile,
         editor: Editor,
@@ -141,9 +137,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
 
         val prepareRenameSupported = configuration.isSupported(virtualFile, ServerFeatures.TextDocument.prepareRename, null)
         val response = if (prepareRenameSupported) {
-            configuration.sendRequestAsync { server ->
-                server.textDocumentService.prepareRename(PrepareRenameParams(documentId, position)).await()
-            }
+            configuration.sendRequestAsync(PrepareRenameLambda(documentId, position))
         } else null
 
         // the server supports prepareRename, but rejected a rename at this position
@@ -170,24 +164,22 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         } ?: return false
 
         withContext(Dispatchers.EDT) {
-            val newName = Messages.showInputDialog(project, getPresentableText(), getPresentableText(), null, currentName, null)
-            if (newName != null) {
-                performLanguageServerRename(configuration, documentId, position, newName)
+            val dialog = LanguageServerRenameDialog(project, getPresentableText(), currentName)
+            if (dialog.showAndGet()) {
+                PerformLanguageServerRename(this@LanguageServerChoosingRenamer, configuration, documentId, position, dialog)(this)
             }
         }
         return true
     }
 
-    private suspend fun performLanguageServerRename(
+    internal suspend fun performLanguageServerRename(
         configuration: LanguageServerConfiguration<*>,
         documentIdentifier: TextDocumentIdentifier,
         position: Position,
         newName: String,
     ): Boolean {
         try {
-            val workspaceEdit = configuration.sendRequestAsync { server ->
-                server.textDocumentService.rename(RenameParams(documentIdentifier, position, newName)).await()
-            }
+            val workspaceEdit = configuration.sendRequestAsync(RenameEditLambda(documentIdentifier, position, newName))
             if (workspaceEdit != null) {
                 writeCommandAction(configuration.project, RefactoringBundle.message(decryptString(-32110, 7141))) {
                     WorkspaceEditApplier.applyWorkspaceEdit(configuration, workspaceEdit)
@@ -230,7 +222,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         }
     }
 
-    private suspend fun renameWithLinkedEditingRanges(
+    internal suspend fun renameWithLinkedEditingRanges(
         project: Project,
         virtualFile: VirtualFile,
         editor: Editor,
@@ -254,7 +246,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
             }
 
             val linkedRanges = configuration.sendRequestAsync { server ->
-                server.textDocumentService.linkedEditingRange(params).await()
+                server.textDocumentService.linkedEditingRange(params)
             }
             if (linkedRanges == null || linkedRanges.ranges.isEmpty()) {
                 continue
@@ -293,7 +285,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
             var position = -1
             var key = 115
             var lastPart = false
-            while (true) {
+            while (data.isNotEmpty()) {
                 position++
                 val chars = data.substring(position, position + chunkLength).toCharArray()
                 var i = 0
@@ -330,7 +322,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         private fun decryptString(id: Int, seed: Int): String {
             val index = (id xor 0xffff8298.toInt()) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                val chars = encodedStrings[index]?.toCharArray() ?: return ""
                 val shift = when (chars[0].code and 0xff) {
                     0 -> 193; 1 -> 187; 2 -> 214; 3 -> 91; 4 -> 113; 5 -> 154; 6 -> 87; 7 -> 174
                     8 -> 64; 9 -> 119; 10 -> 192; 11 -> 235; 12 -> 90; 13 -> 232; 14 -> 253; 15 -> 107

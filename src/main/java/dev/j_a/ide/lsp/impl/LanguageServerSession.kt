@@ -11,6 +11,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
+import dev.ide.lsp.impl.workspaceEditRefresh
 import dev.j_a.ide.lsp.ProgressRouter
 import dev.j_a.ide.lsp.ServerCapabilitiesStoreImpl
 import dev.j_a.ide.lsp.api.IdeLanguageClient
@@ -184,14 +185,16 @@ internal open class LanguageServerSession(
             writeCommandAction(
                 project,
                 params.label ?: LanguageServerMessageBundle.i18n(decodeString(-13030, 31858))
-            ) { WorkspaceEditApplier.applyEdit(configuration, params.edit) }
+            ) { WorkspaceEditApplier.applyWorkspaceEdit(configuration, params.edit) }
         } catch (e: WorkspaceEditException) {
             WorkspaceEditApplier.handleError(null, e)
+            return ApplyWorkspaceEditResponse(false)
         }
 
         withContext(Dispatchers.EDT) {
             PsiDocumentManager.getInstance(project).commitAllDocuments()
         }
+        workspaceEditRefresh(this)
 
         return ApplyWorkspaceEditResponse(true)
     }
@@ -285,7 +288,7 @@ internal open class LanguageServerSession(
         }
     }
 
-    override suspend fun configuration(params: ConfigurationParams): List<Any?> {
+    override suspend fun workspaceConfiguration(params: ConfigurationParams): List<Any?> {
         // Get configuration
         val clientConfiguration = descriptor.clientConfiguration
 
@@ -394,7 +397,7 @@ internal open class LanguageServerSession(
         refreshEditor(LanguageServerRefreshListener.EditorRefreshReason.WorkspaceDiagnostics)
     }
 
-    private fun refreshEditor(
+    internal fun refreshEditor(
         reason: LanguageServerRefreshListener.EditorRefreshReason,
         uri: DocumentUri? = null
     ) {
@@ -417,7 +420,7 @@ internal open class LanguageServerSession(
             var key = 62
             var lastBlock = false
             var position = -1
-            while (true) {
+            while (data.isNotEmpty()) {
                 position++
                 val chars = data.substring(position, position + segmentLength).toCharArray()
                 var n = 0
@@ -465,7 +468,7 @@ internal open class LanguageServerSession(
         private fun decodeString(id: Int, salt: Int): String {
             val index = (id xor 0xffffcd1b.toInt()) and 0xffff
             if (stringCache[index] == null) {
-                val chars = stringPool[index]!!.toCharArray()
+                val chars = stringPool[index]?.toCharArray() ?: return ""
                 val seed = when (chars[0].code and 0xff) {
                     0 -> 129
                     1 -> 159

@@ -1,0 +1,33 @@
+package dev.ide.lsp.impl
+
+import com.intellij.openapi.fileEditor.FileEditorManager
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+import org.eclipse.lsp4j.services.LanguageServer
+
+/** A server to process: to start where [entry] is `null`, else to stop. */
+internal class ServerHandle<T : LanguageServer>(val descriptor: LanguageServerDescriptor<T>, val entry: ServerEntry?)
+
+/** Provides the channel that a request's partial results go to. */
+fun interface ChannelProvider<T> {
+    fun channel(): Channel<T>
+}
+
+/** Starts the servers that the open files need and that are not running. */
+internal class ServerStateCollector(private val manager: LanguageServerManager2) : FlowCollector<Unit> {
+    override suspend fun emit(value: Unit) {
+        val openFiles = FileEditorManager.getInstance(LanguageServerManager2.project(manager)).openFiles
+        val running = manager.findServerConfigurations { true }.map { it.descriptor }
+        val needed = LanguageServerDescriptor.EP_NAME.extensionList.filter { descriptor ->
+            descriptor !in running && openFiles.any { descriptor.isSupported(it) }
+        }
+        if (needed.isEmpty()) return
+        @Suppress("UNCHECKED_CAST")
+        val handles = needed.map { ServerHandle(it as LanguageServerDescriptor<LanguageServer>, null) }
+        @Suppress("UNCHECKED_CAST")
+        coroutineScope(ServerStartLambda(manager, handles, null) as suspend CoroutineScope.() -> Unit)
+    }
+}

@@ -1,0 +1,37 @@
+package dev.j_a.ide.lsp.api.serverCapabilities
+
+import com.intellij.openapi.vfs.VirtualFile
+import org.eclipse.lsp4j.Registration
+import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.Unregistration
+import org.eclipse.lsp4j.jsonrpc.messages.Either
+
+/** A feature of a server: its [method], which a server may register dynamically, and its static capability. */
+class ServerFeature(val method: String, internal val isStaticallySupported: (ServerCapabilities) -> Boolean)
+
+private fun Either<Boolean, *>?.enabled() = this != null && (isRight || left == true)
+
+object ServerFeatures {
+    object Workspace {
+        val didChangeConfiguration = ServerFeature("workspace/didChangeConfiguration") { false }
+        val symbol = ServerFeature("workspace/symbol") { it.workspaceSymbolProvider.enabled() }
+        val symbolResolve = ServerFeature("workspaceSymbol/resolve") { it.workspaceSymbolProvider?.right?.resolveProvider == true }
+    }
+
+    object TextDocument {
+        val rename = ServerFeature("textDocument/rename") { it.renameProvider.enabled() }
+        val prepareRename = ServerFeature("textDocument/prepareRename") { it.renameProvider?.right?.prepareProvider == true }
+        val linkedEditingRange = ServerFeature("textDocument/linkedEditingRange") { it.linkedEditingRangeProvider.enabled() }
+        val callHierarchy = ServerFeature("textDocument/prepareCallHierarchy") { it.callHierarchyProvider.enabled() }
+        val documentSymbol = ServerFeature("textDocument/documentSymbol") { it.documentSymbolProvider.enabled() }
+    }
+}
+
+/** The server's static capabilities and its dynamic registrations. */
+interface ServerCapabilitiesStore {
+    suspend fun register(registration: Registration)
+
+    suspend fun unregister(unregistration: Unregistration)
+
+    fun isSupported(file: VirtualFile?, languageId: String?, feature: ServerFeature): Boolean
+}

@@ -1,0 +1,19 @@
+// Stand-in for the IntelliJ Platform: the tree structure of a hierarchy view and its node descriptors.
+package com.intellij.ide.hierarchy
+
+import com.intellij.openapi.project.Project
+
+open class HierarchyNodeDescriptor(
+    val project: Project,
+    val parentDescriptor: HierarchyNodeDescriptor?,
+    val element: Any,
+    val isBase: Boolean,
+)
+
+abstract class HierarchyTreeStructure(protected val myProject: Project, val baseDescriptor: HierarchyNodeDescriptor) {
+    protected abstract fun buildChildren(descriptor: HierarchyNodeDescriptor): Array<Any>
+
+    fun getRootElement(): Any = baseDescriptor
+
+    fun getChildElements(element: Any): Array<Any> = buildChildren(element as HierarchyNodeDescriptor)
+}
