@@ -105,6 +105,7 @@ internal class LanguageServerManager2(private val project: Project) : LanguageSe
                 entry.server.initialize(InitializeParams().apply {
                     processId = ProcessHandle.current().pid().toInt()
                     capabilities = clientCapabilities
+                    initializationOptions = descriptor.initializationOptions
                     clientInfo = ClientInfo("IntelliJ Platform LSP client")
                     workspaceFolders = session.workspaceFolders()
                     rootUri = workspaceFolders.firstOrNull()?.uri

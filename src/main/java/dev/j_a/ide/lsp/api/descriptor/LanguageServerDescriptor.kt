@@ -29,6 +29,9 @@ abstract class LanguageServerDescriptor<T : LanguageServer>(val id: String) {
     /** The command line that starts the server, which then speaks LSP on its standard input and output. */
     abstract fun createCommandLine(project: Project): List<String>
 
+    /** The `initializationOptions` of the server's `initialize` request. */
+    open val initializationOptions: Any? = null
+
     open val clientConfiguration = ClientConfiguration()
     open val serverSupport = ServerSupport(Logger.getInstance("#dev.j_a.ide.lsp.$id"))
     open val clientCustomization = ClientCustomization()
