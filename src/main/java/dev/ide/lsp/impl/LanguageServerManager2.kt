@@ -47,7 +47,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  */
 internal class LanguageServerManager2(private val project: Project) : LanguageServerManager, Disposable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val changes = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    private val changes = MutableSharedFlow<Unit>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     private val entries = CopyOnWriteArrayList<ServerEntry>()
     private val attempts = ConcurrentHashMap<String, Int>()
     private val starts = ConcurrentHashMap<String, Int>()
@@ -101,7 +101,7 @@ internal class LanguageServerManager2(private val project: Project) : LanguageSe
             session.initSession(serverSession, MessageJsonHandler(emptyMap()).gson, UriProviderImpl())
             val entry = ServerEntry(project, descriptor, process, session, serverSession, clientCapabilities)
             session.configure(entry)
-            val result = withTimeout(60_000) {
+            val result = withTimeout(30_000) {
                 entry.server.initialize(InitializeParams().apply {
                     processId = ProcessHandle.current().pid().toInt()
                     capabilities = clientCapabilities

@@ -43,7 +43,7 @@ import org.eclipse.lsp4j.services.WorkspaceService
  * A language server whose requests suspend until the result arrives. A cancelled request that carried
  * a work-done token is told to the [cancellationListener].
  */
-open class SuspendingLanguageServer<out T : LanguageServer>(val server: T, private val cancellationListener: CancellationListener?) {
+open class SuspendingLanguageServer<T : LanguageServer>(val server: T, private val cancellationListener: CancellationListener?) {
     val textDocumentService = SuspendingTextDocumentService(server.textDocumentService)
     val workspaceService = SuspendingWorkspaceService(server.workspaceService)
 
