@@ -87,7 +87,8 @@ abstract class LanguageServerTestCase {
 
     /** Runs a command of [ScriptedServer]. */
     fun LanguageServerConfiguration<*>.execute(command: String, vararg arguments: Any?): JsonElement? = runBlocking {
-        sendRequestAsync { it.server.workspaceService.executeCommand(ExecuteCommandParams(command, arguments.toList())).await() } as JsonElement?
+        val result = sendRequestAsync { it.server.workspaceService.executeCommand(ExecuteCommandParams(command, arguments.toList())).await() }
+        JsonParser.parseString(result as String)
     }
 
     /** The notifications that [ScriptedServer] received with [method]. */

@@ -20,7 +20,8 @@ import org.eclipse.lsp4j.services.WorkspaceService
  * A language server for the tests, for what no real server does on demand. It answers each request with the value
  * that its initialization options hold under the request's method (an object with `code` and `message` under
  * `error` fails it), records the notifications it receives, and serves three commands: `request` and `notify`
- * send the client a message (method, params) and give back its reply; `received` lists what it recorded.
+ * send the client a message (method, params) and give back its reply; `received` lists what it recorded. Command
+ * results are JSON text.
  */
 @Suppress("UNCHECKED_CAST")
 class ScriptedServer : LanguageServer, TextDocumentService, WorkspaceService {
@@ -77,7 +78,7 @@ class ScriptedServer : LanguageServer, TextDocumentService, WorkspaceService {
             "request" -> client.request(arguments[0].asString, arguments.getOrNull(1))
             "notify" -> CompletableFuture.completedFuture(client.notify(arguments[0].asString, arguments.getOrNull(1)))
             else -> CompletableFuture.completedFuture(synchronized(received) { received.deepCopy() })
-        } as CompletableFuture<Any>
+        }.thenApply { gson.toJson(it) }
     }
 }
 
