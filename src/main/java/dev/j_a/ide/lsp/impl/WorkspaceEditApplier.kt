@@ -58,10 +58,13 @@ object WorkspaceEditApplier {
         applyTextEdits(configuration, document(uri), edit.edits)
     }
 
-    /** Applies the edits from the last to the first, so that each range still points at the text it was made for. */
+    /**
+     * Applies the edits from the last to the first, so that each range still points at the text it was made for; of the
+     * edits that start at one offset, a replaced range goes first and inserts keep their order.
+     */
     private fun applyTextEdits(configuration: LanguageServerConfiguration<*>, document: Document, edits: List<TextEdit>) {
         edits.mapIndexed { index, edit -> Triple(configuration.positionEncoding.rangeToTextRange(document, edit.range), index, edit.newText) }
-            .sortedWith(compareByDescending<Triple<TextRange, Int, String>> { it.first.startOffset }.thenByDescending { it.second })
+            .sortedWith(compareByDescending<Triple<TextRange, Int, String>> { it.first.startOffset }.thenByDescending { it.first.endOffset }.thenByDescending { it.second })
             .forEach { (range, _, text) -> document.replaceString(range.startOffset, range.endOffset, text) }
     }
 

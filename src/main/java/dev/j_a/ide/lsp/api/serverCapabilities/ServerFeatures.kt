@@ -13,7 +13,8 @@ private fun Either<Boolean, *>?.enabled() = this != null && (isRight || left == 
 
 object ServerFeatures {
     object Workspace {
-        val didChangeConfiguration = ServerFeature("workspace/didChangeConfiguration") { false }
+        /** The protocol has no server capability for it: every server takes the notification. */
+        val didChangeConfiguration = ServerFeature("workspace/didChangeConfiguration") { true }
         val symbol = ServerFeature("workspace/symbol") { it.workspaceSymbolProvider.enabled() }
         val symbolResolve = ServerFeature("workspaceSymbol/resolve") { it.workspaceSymbolProvider?.right?.resolveProvider == true }
     }

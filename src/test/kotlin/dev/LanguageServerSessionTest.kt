@@ -1,0 +1,132 @@
+package dev
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.ui.Messages
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
+import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener
+import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener.EditorRefreshReason
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerLogMessageListener
+import dev.j_a.ide.lsp.api.uri.DocumentUri
+import example.PyrightDescriptor
+import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import org.eclipse.lsp4j.DiagnosticSeverity
+import org.eclipse.lsp4j.MessageParams
+import org.eclipse.lsp4j.PublishDiagnosticsParams
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import testing.LanguageServerTestCase
+import testing.ScriptedDescriptor
+
+class LanguageServerSessionTest : LanguageServerTestCase() {
+    private val diagnostics = CopyOnWriteArrayList<PublishDiagnosticsParams>()
+    private val refreshes = CopyOnWriteArrayList<Pair<EditorRefreshReason, DocumentUri?>>()
+
+    private fun listen() {
+        project.messageBus.connect().subscribe(LanguageServerPushDiagnosticsListener.TOPIC, object : LanguageServerPushDiagnosticsListener {
+            override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {
+                diagnostics += params
+            }
+        })
+        project.messageBus.connect().subscribe(LanguageServerRefreshListener.TOPIC, object : LanguageServerRefreshListener {
+            override fun refreshEditor(configuration: LanguageServerConfiguration<*>, reason: EditorRefreshReason, uri: DocumentUri?) {
+                refreshes += reason to uri
+            }
+        })
+    }
+
+    private fun uri(name: String) = folder.toRealPath().resolve(name).toUri().toString()
+
+    private fun text(name: String) = FileDocumentManager.getInstance().getDocument(file(name))!!.text
+
+    @Test
+    fun `pyright is configured from the descriptor's settings, and again when they change`() {
+        val pyright = PyrightDescriptor()
+        pyright.clientConfiguration.settings = JsonParser.parseString("""{"python": {"analysis": {"typeCheckingMode": "strict"}}}""").asJsonObject
+        createProject(mapOf("a.py" to "import os\n"), pyright)
+        listen()
+        startServer("a.py")
+        eventually { diagnostics.lastOrNull()?.diagnostics?.find { it.severity == DiagnosticSeverity.Error } }
+        assertEquals(EditorRefreshReason.TextDocumentPushDiagnostics to DocumentUri(file("a.py").url, uri("a.py")), refreshes.first())
+        diagnostics.clear()
+        pyright.clientConfiguration.settings = JsonParser.parseString("""{"python": {"analysis": {"typeCheckingMode": "basic"}}}""").asJsonObject
+        eventually { diagnostics.lastOrNull()?.takeIf { d -> d.diagnostics.none { it.severity == DiagnosticSeverity.Error } } }
+    }
+
+    @Test
+    fun `workspace edits apply text edits in the negotiated encoding, resource operations and versions`() {
+        createProject(mapOf("a.txt" to "é1\n", "old.txt" to "o", "gone.txt" to ""), ScriptedDescriptor("""{"capabilities": {"positionEncoding": "utf-8", "textDocumentSync": 2}}"""))
+        listen()
+        val server = startServer("a.txt")
+        fun range(from: Int, to: Int) = """{"start": {"line": 0, "character": $from}, "end": {"line": 0, "character": $to}}"""
+        val changes = """{"changes": {"${uri("a.txt")}": [{"range": ${range(2, 2)}, "newText": "A"}, {"range": ${range(2, 3)}, "newText": "2"}, {"range": ${range(2, 2)}, "newText": "B"}]}}"""
+        assertEquals("""{"applied":true}""", server.execute("request", "workspace/applyEdit", """{"edit": $changes}""".json()).toString())
+        assertEquals("éAB2\n", text("a.txt"))
+        assertEquals(EditorRefreshReason.WorkspaceEdit, refreshes.last().first)
+
+        val textEdit = """{"textDocument": {"uri": "${uri("a.txt")}", "version": 0}, "edits": [{"range": ${range(0, 2)}, "newText": "e"}]}"""
+        assertEquals("""{"applied":false}""", server.execute("request", "workspace/applyEdit", """{"edit": {"documentChanges": [$textEdit]}}""".json()).toString())
+        assertEquals("éAB2\n", text("a.txt"))
+
+        val operations = """[{"kind": "create", "uri": "${uri("new/created.txt")}"}, {"kind": "rename", "oldUri": "${uri("old.txt")}", "newUri": "${uri("moved.txt")}"},
+            {"kind": "delete", "uri": "${uri("gone.txt")}"}, ${textEdit.replace("\"version\": 0", "\"version\": 3")}]"""
+        assertEquals("""{"applied":true}""", server.execute("request", "workspace/applyEdit", """{"edit": {"documentChanges": $operations}}""".json()).toString())
+        assertEquals("eAB2\n", text("a.txt"))
+        assertTrue(Files.exists(folder.resolve("new/created.txt")))
+        assertEquals("o", Files.readString(folder.resolve("moved.txt")))
+        assertFalse(Files.exists(folder.resolve("old.txt")) || Files.exists(folder.resolve("gone.txt")))
+
+        FileDocumentManager.getInstance().getDocument(file("a.txt"))!!.setReadOnly(true)
+        assertThrows(Exception::class.java) { server.execute("request", "workspace/applyEdit", """{"edit": $changes}""".json()) }
+        assertEquals("eAB2\n", text("a.txt"))
+    }
+
+    @Test
+    fun `messages, dialogs, documents, logs, diagnostics and refresh requests reach the host`() {
+        createProject(mapOf("a.txt" to "", "b.txt" to "one\ntwo\n"), ScriptedDescriptor("""{"capabilities": {}}"""))
+        listen()
+        val logged = CopyOnWriteArrayList<String>()
+        project.messageBus.connect().subscribe(LanguageServerLogMessageListener.TOPIC, object : LanguageServerLogMessageListener {
+            override fun logMessage(params: MessageParams) {
+                logged += params.message
+            }
+        })
+        val server = startServer("a.txt")
+        val request = """{"type": 3, "message": "Pick", "actions": [{"title": "One"}, {"title": "Two"}]}""".json()
+        Messages.answer = { "Two" }
+        ApplicationManager.getApplication().isUnitTestMode = true
+        assertTrue(server.execute("request", "window/showMessageRequest", request)!!.isJsonNull)
+        ApplicationManager.getApplication().isUnitTestMode = false
+        assertEquals("Two", (server.execute("request", "window/showMessageRequest", request) as JsonObject)["title"].asString)
+
+        val selection = """{"start": {"line": 1, "character": 2}, "end": {"line": 1, "character": 3}}"""
+        assertEquals("""{"success":true}""", server.execute("request", "window/showDocument", """{"uri": "${uri("b.txt")}", "selection": $selection}""".json()).toString())
+        assertEquals(6, FileEditorManager.getInstance(project).selectedTextEditor!!.caretModel.offset)
+        assertEquals("""{"success":false}""", server.execute("request", "window/showDocument", """{"uri": "${uri("none.txt")}"}""".json()).toString())
+
+        server.execute("notify", "window/showMessage", """{"type": 1, "message": "Broken"}""".json())
+        server.execute("notify", "window/showMessage", """{"type": 4, "message": "Quiet"}""".json())
+        server.execute("notify", "window/logMessage", """{"type": 4, "message": "Logged"}""".json())
+        server.execute("notify", "textDocument/publishDiagnostics", """{"uri": "${uri("a.txt")}", "diagnostics": []}""".json())
+        for (method in listOf("semanticTokens", "codeLens", "inlayHint", "inlineValue", "diagnostic")) server.execute("request", "workspace/$method/refresh")
+        assertEquals("Broken", notifications.poll(10, TimeUnit.SECONDS)!!.content)
+        assertNull(notifications.poll(1, TimeUnit.SECONDS))
+        assertEquals(listOf("Logged"), logged)
+        assertEquals(listOf(uri("a.txt")), diagnostics.map { it.uri })
+        assertEquals(
+            listOf(EditorRefreshReason.TextDocumentPushDiagnostics, EditorRefreshReason.SemanticTokens, EditorRefreshReason.CodeLenses,
+                EditorRefreshReason.InlayHints, EditorRefreshReason.InlayValues, EditorRefreshReason.WorkspaceDiagnostics),
+            refreshes.map { it.first },
+        )
+    }
+}
