@@ -31,17 +31,17 @@ fun <T> runWithModalProgressBlocking(project: Project, title: String, action: su
     return runBlocking { result.await() }
 }
 
-/** The background progresses that are running, by title: cancelling one is the user's cancel. */
-val runningBackgroundProgress = ConcurrentHashMap<String, Job>()
+/** The background progresses that are running, with their titles: cancelling one is the user's cancel. */
+val runningBackgroundProgress = ConcurrentHashMap<Job, String>()
 
 suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellable: Boolean, action: suspend CoroutineScope.() -> T): T =
     coroutineScope {
         println("[progress] started: $title")
-        if (cancellable) runningBackgroundProgress[title] = coroutineContext.job
+        runningBackgroundProgress[coroutineContext.job] = title
         try {
             action()
         } finally {
-            runningBackgroundProgress.remove(title, coroutineContext.job)
+            runningBackgroundProgress.remove(coroutineContext.job)
             println("[progress] finished: $title")
         }
     }
