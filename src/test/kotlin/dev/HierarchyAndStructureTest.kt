@@ -1,0 +1,56 @@
+package dev
+
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy.LanguageServerCallHierarchySupport
+import dev.j_a.ide.lsp.features.documentSymbol.LanguageServerStructureViewModel
+import dev.j_a.ide.lsp.features.hierarchy.LanguageServerHierarchyNodeDescriptor
+import dev.lsp.features.hierarchy.callHierarchy.tree.CalleeTreeStructure
+import dev.lsp.features.hierarchy.callHierarchy.tree.CallerTreeStructure
+import example.PyrightDescriptor
+import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.DocumentSymbol
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import testing.LanguageServerTestCase
+import testing.ScriptedDescriptor
+
+class HierarchyAndStructureTest : LanguageServerTestCase() {
+    private val support = LanguageServerCallHierarchySupport()
+    private lateinit var server: LanguageServerConfiguration<*>
+
+    private fun base(name: String, offset: Int): LanguageServerHierarchyNodeDescriptor {
+        server = startServer(name)
+        val item = runBlocking { support.prepareCallHierarchy(server, file(name), FileDocumentManager.getInstance().getDocument(file(name))!!, offset) }
+        return LanguageServerHierarchyNodeDescriptor(project, null, item.single(), true)
+    }
+
+    private fun tree(symbols: List<DocumentSymbol>): List<String> = symbols.map { "${it.name}${tree(it.children.orEmpty())}" }
+
+    @Test
+    fun `pyright gives the callers and callees of a function, and the nested symbols of a file`() {
+        val files = mapOf("a.py" to "def helper(x):\n    return x + 1\n", "b.py" to "from a import helper\n\n\ndef main():\n    def inner():\n        return 1\n    return helper(inner())\n")
+        createProject(files, PyrightDescriptor())
+        val helper = base("a.py", 4)
+        val callers = CallerTreeStructure(project, server, support, helper)
+        assertEquals(listOf("main"), callers.getChildElements(helper).map { it.toString() })
+
+        val main = LanguageServerHierarchyNodeDescriptor(project, null, (callers.getChildElements(helper)[0] as LanguageServerHierarchyNodeDescriptor).item, true)
+        assertEquals(listOf("helper", "inner"), CalleeTreeStructure(project, server, support, main).getChildElements(main).map { it.toString() })
+
+        val symbols = runBlocking { LanguageServerStructureViewModel.loadDocumentSymbols(server, server.uriFromClient(file("b.py"))) }
+        assertEquals(listOf("main[inner[]]"), tree(symbols))
+    }
+
+    @Test
+    fun `a null answer gives no children and flat symbol information becomes roots`() {
+        val range = """{"start": {"line": 0, "character": 0}, "end": {"line": 0, "character": 1}}"""
+        val item = """{"name": "f", "kind": 12, "uri": "${folder.toRealPath().resolve("a.txt").toUri()}", "range": $range, "selectionRange": $range}"""
+        val information = """[{"name": "f", "kind": 12, "location": {"uri": "x", "range": $range}}, {"name": "g", "kind": 12, "containerName": "f", "location": {"uri": "x", "range": $range}}]"""
+        createProject(mapOf("a.txt" to "f\n"), ScriptedDescriptor("""{"capabilities": {"callHierarchyProvider": true}, "textDocument/prepareCallHierarchy": [$item], "callHierarchy/incomingCalls": null, "textDocument/documentSymbol": $information}"""))
+        val base = base("a.txt", 0)
+        assertEquals(0, CallerTreeStructure(project, server, support, base).getChildElements(base).size)
+        val symbols = runBlocking { LanguageServerStructureViewModel.loadDocumentSymbols(server, server.uriFromClient(file("a.txt"))) }
+        assertEquals(listOf("f[]", "g[]"), tree(symbols))
+    }
+}
