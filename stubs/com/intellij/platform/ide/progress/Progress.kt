@@ -2,6 +2,7 @@
 package com.intellij.platform.ide.progress
 
 import com.intellij.openapi.project.Project
+import java.awt.ActiveEvent
 import java.awt.EventQueue
 import java.awt.Toolkit
 import java.util.concurrent.ConcurrentHashMap
@@ -19,15 +20,10 @@ import kotlinx.coroutines.runBlocking
 fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T {
     println("[progress] $title")
     if (!EventQueue.isDispatchThread()) return runBlocking(block = action)
-    val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
-    val result = GlobalScope.async(Dispatchers.Default) {
-        try {
-            coroutineScope(action)
-        } finally {
-            loop.exit()
-        }
-    }
-    loop.enter()
+    val result = GlobalScope.async(Dispatchers.Default) { coroutineScope(action) }
+    result.invokeOnCompletion { EventQueue.invokeLater {} }
+    val queue = Toolkit.getDefaultToolkit().systemEventQueue
+    while (!result.isCompleted) (queue.nextEvent as? ActiveEvent)?.dispatch()
     return runBlocking { result.await() }
 }
 
