@@ -60,6 +60,8 @@ internal class LanguageServerNavigationItem<T : LanguageServer>(
     override fun toString() = symbol.name
 
     companion object {
+        private val gson = MessageJsonHandler(emptyMap()).gson
+
         /**
          * The symbols matching [query] of every running server that supports workspace symbols. Each request carries a
          * partial-result token: the partial results and the final response go to one channel, closed at the end.
@@ -74,7 +76,6 @@ internal class LanguageServerNavigationItem<T : LanguageServer>(
             val params = WorkspaceSymbolParams(query).apply { partialResultToken = token }
             val channel = Channel<Any?>(Channel.UNLIMITED)
             val scope = CoroutineScope(configuration.serverScope.coroutineContext + Dispatchers.Unconfined)
-            val gson = MessageJsonHandler(emptyMap()).gson
             configuration.serverSession.requestHandlers[token] = RequestHandler(scope, channel) { gson.fromJson(it, WorkspaceSymbol::class.java) }
             val request: suspend (PartialResultParams) -> Any? = {
                 val result = configuration.server.workspaceService.symbol(it as WorkspaceSymbolParams)

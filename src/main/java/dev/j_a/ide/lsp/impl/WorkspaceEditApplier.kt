@@ -68,11 +68,13 @@ object WorkspaceEditApplier {
             .forEach { (range, _, text) -> document.replaceString(range.startOffset, range.endOffset, text) }
     }
 
+    private fun path(uri: String) = Path.of(java.net.URI(uri))
+
     private fun applyResourceOperation(operation: ResourceOperation) {
         try {
             when (operation) {
                 is CreateFile -> {
-                    val path = Path.of(java.net.URI(operation.uri))
+                    val path = path(operation.uri)
                     if (Files.exists(path) && operation.options?.overwrite != true) {
                         if (operation.options?.ignoreIfExists == true) return
                         throw WorkspaceEditException("$path exists")
@@ -81,15 +83,15 @@ object WorkspaceEditApplier {
                     Files.write(path, ByteArray(0))
                 }
                 is RenameFile -> {
-                    val target = Path.of(java.net.URI(operation.newUri))
+                    val target = path(operation.newUri)
                     if (Files.exists(target) && operation.options?.overwrite != true) {
                         if (operation.options?.ignoreIfExists == true) return
                         throw WorkspaceEditException("$target exists")
                     }
-                    Files.move(Path.of(java.net.URI(operation.oldUri)), target, StandardCopyOption.REPLACE_EXISTING)
+                    Files.move(path(operation.oldUri), target, StandardCopyOption.REPLACE_EXISTING)
                 }
                 is DeleteFile -> {
-                    val path = Path.of(java.net.URI(operation.uri))
+                    val path = path(operation.uri)
                     if (!Files.exists(path)) {
                         if (operation.options?.ignoreIfNotExists == true) return
                         throw WorkspaceEditException("$path does not exist")
