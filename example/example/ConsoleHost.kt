@@ -157,6 +157,8 @@ fun main(args: Array<String>) {
     project.messageBus.connect().subscribe(LanguageServerManagerListener.TOPIC, object : LanguageServerManagerListener {
         override fun serverStarted(configuration: LanguageServerConfiguration<*>) = println("[started] ${configuration.id}")
 
+        override fun serverRestarted(configuration: LanguageServerConfiguration<*>) = println("[restarted] ${configuration.id}")
+
         override fun serverStartFailed(descriptor: LanguageServerDescriptor<*>, attempt: Int, cause: Throwable) {
             println("[start failed] $descriptor, attempt $attempt: $cause")
             host.failed = true

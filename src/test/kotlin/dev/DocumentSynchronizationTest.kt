@@ -2,7 +2,6 @@ package dev
 
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.fileEditor.FileEditorManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
 import example.PyrightDescriptor
@@ -24,8 +23,6 @@ class DocumentSynchronizationTest : LanguageServerTestCase() {
     }
 
     private fun save(name: String) = onEdt { FileDocumentManager.getInstance().saveDocument(FileDocumentManager.getInstance().getDocument(file(name))!!) }
-
-    private fun close(name: String) = onEdt { FileEditorManager.getInstance(project).closeFile(file(name)) }
 
     @Test
     fun `pyright's diagnostics follow the edits, the save and the close of a file`() {
@@ -51,8 +48,9 @@ class DocumentSynchronizationTest : LanguageServerTestCase() {
     @Test
     fun `changes go out incremental with rising versions, in the negotiated encoding`() {
         val capabilities = """{"positionEncoding": "utf-8", "textDocumentSync": {"openClose": true, "change": 2, "save": {"includeText": true}}}"""
-        createProject(mapOf("a.txt" to "é = 1\nb\n"), ScriptedDescriptor("""{"capabilities": $capabilities}"""))
+        createProject(mapOf("a.txt" to "é = 1\nb\n", "b.txt" to ""), ScriptedDescriptor("""{"capabilities": $capabilities}"""))
         val server = startServer("a.txt")
+        open("b.txt")
         edit("a.txt", 6, 7, "c\nd")
         edit("a.txt", 1, 1, "x")
         save("a.txt")

@@ -32,6 +32,18 @@ class ServerLifecycleTest : LanguageServerTestCase() {
     }
 
     @Test
+    fun `a server that no open file needs stops, and starts again when a file opens`() {
+        createProject(mapOf("a.py" to "x = 1\n"), PyrightDescriptor())
+        val entry = startServer("a.py")
+        close("a.py")
+        eventually { entry.process.isAlive.takeIf { !it } }
+        assertTrue(LanguageServerManager.getInstance(project).findServerConfigurations { true }.isEmpty())
+        open("a.py")
+        val again = restarted.poll(60, TimeUnit.SECONDS)!!
+        assertEquals(listOf(again), LanguageServerManager.getInstance(project).findServerConfigurations { true })
+    }
+
+    @Test
     fun `a server that cannot start is reported with its attempt`() {
         val missing = object : LanguageServerDescriptor<LanguageServer>("missing") {
             override fun isSupported(file: VirtualFile) = true

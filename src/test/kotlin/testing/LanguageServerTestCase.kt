@@ -46,6 +46,7 @@ abstract class LanguageServerTestCase {
     lateinit var folder: Path
     lateinit var project: ProjectImpl
     val started = LinkedBlockingQueue<LanguageServerConfiguration<*>>()
+    val restarted = LinkedBlockingQueue<LanguageServerConfiguration<*>>()
     val failures = LinkedBlockingQueue<Pair<Int, Throwable>>()
     val notifications = LinkedBlockingQueue<Notification>()
 
@@ -55,6 +56,8 @@ abstract class LanguageServerTestCase {
         descriptors.forEach { LanguageServerDescriptor.EP_NAME.registerExtension(it, project) }
         project.messageBus.connect().subscribe(LanguageServerManagerListener.TOPIC, object : LanguageServerManagerListener {
             override fun serverStarted(configuration: LanguageServerConfiguration<*>) = started.put(configuration)
+
+            override fun serverRestarted(configuration: LanguageServerConfiguration<*>) = restarted.put(configuration)
 
             override fun serverStartFailed(descriptor: LanguageServerDescriptor<*>, attempt: Int, cause: Throwable) = failures.put(attempt to cause)
         })
@@ -78,6 +81,8 @@ abstract class LanguageServerTestCase {
 
     fun open(name: String, offset: Int = 0): Editor =
         onEdt { FileEditorManager.getInstance(project).openFile(file(name), true)!!.also { it.caretModel.moveToOffset(offset) } }
+
+    fun close(name: String) = onEdt { FileEditorManager.getInstance(project).closeFile(file(name)) }
 
     /** Opens the file and waits for the server that it starts. */
     internal fun startServer(name: String): ServerEntry {

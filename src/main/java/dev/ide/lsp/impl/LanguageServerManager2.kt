@@ -42,8 +42,9 @@ import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
 import org.eclipse.lsp4j.services.LanguageServer
 
 /**
- * The project's [LanguageServerManager]: a file opened in an editor feeds the change flow, whose debounced
- * collector starts the servers that the open files need; disposing the project stops them.
+ * The project's [LanguageServerManager]: a file opened or closed in an editor feeds the change flow, whose debounced
+ * collector starts the servers that the open files need and stops those that they no longer need; disposing the
+ * project stops them all.
  */
 internal class LanguageServerManager2(private val project: Project) : LanguageServerManager, Disposable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -56,6 +57,10 @@ internal class LanguageServerManager2(private val project: Project) : LanguageSe
         Disposer.register(project, this)
         project.messageBus.connect(this).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
             override fun fileOpened(source: FileEditorManager, file: VirtualFile) {
+                changes.tryEmit(Unit)
+            }
+
+            override fun fileClosed(source: FileEditorManager, file: VirtualFile) {
                 changes.tryEmit(Unit)
             }
         })

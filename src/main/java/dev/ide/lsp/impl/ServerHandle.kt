@@ -16,13 +16,17 @@ fun interface ChannelProvider<T> {
     fun channel(): Channel<T>
 }
 
-/** Starts the servers that the open files need and that are not running. */
+/** Brings the running servers in line with the open files: starts those that they need and stops the others. */
 internal class ServerStateCollector(private val manager: LanguageServerManager2) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         val openFiles = FileEditorManager.getInstance(LanguageServerManager2.project(manager)).openFiles
-        val running = manager.findServerConfigurations { true }.map { it.descriptor }
+        val running = manager.findServerConfigurations { true }.map { it as ServerEntry }
+        val unneeded = running.filter { entry -> openFiles.none { entry.descriptor.isSupported(it) } }
+            .map { ServerHandle(it.descriptor, it) }
+        @Suppress("UNCHECKED_CAST")
+        if (unneeded.isNotEmpty()) coroutineScope(ServerStopLambda(manager, unneeded, null) as suspend CoroutineScope.() -> Unit)
         val needed = LanguageServerDescriptor.EP_NAME.extensionList.filter { descriptor ->
-            descriptor !in running && openFiles.any { descriptor.isSupported(it) }
+            running.none { it.descriptor == descriptor } && openFiles.any { descriptor.isSupported(it) }
         }
         if (needed.isEmpty()) return
         @Suppress("UNCHECKED_CAST")
