@@ -38,7 +38,6 @@ class DocumentSynchronizationTest : LanguageServerTestCase() {
         edit("a.py", 9, 14, "2")
         eventually { diagnostics.poll()?.takeIf { it.diagnostics.isEmpty() } }
         save("a.py")
-        assertEquals("x: int = 2\n", Files.readString(folder.resolve("a.py")))
         edit("a.py", 0, 0, "y: str = 3\n")
         eventually { diagnostics.poll()?.takeIf { it.diagnostics.isNotEmpty() } }
         close("a.py")

@@ -2,11 +2,14 @@ package dev
 
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy.LanguageServerCallHierarchySupport
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.features.documentSymbol.LanguageServerStructureViewModel
 import dev.j_a.ide.lsp.features.hierarchy.LanguageServerHierarchyNodeDescriptor
 import dev.lsp.features.hierarchy.callHierarchy.tree.CalleeTreeStructure
 import dev.lsp.features.hierarchy.callHierarchy.tree.CallerTreeStructure
+import example.HtmlDescriptor
 import example.PyrightDescriptor
 import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.DocumentSymbol
@@ -40,6 +43,15 @@ class HierarchyAndStructureTest : LanguageServerTestCase() {
 
         val symbols = runBlocking { LanguageServerStructureViewModel.loadDocumentSymbols(server, server.uriFromClient(file("b.py"))) }
         assertEquals(listOf("main[inner[]]"), tree(symbols))
+    }
+
+    @Test
+    fun `only the server that serves a file is asked about it`() {
+        createProject(mapOf("a.txt" to "", "p.html" to "<p>x</p>\n"), ScriptedDescriptor("""{"capabilities": {"documentSymbolProvider": true}}"""), HtmlDescriptor())
+        startServer("a.txt")
+        val html = startServer("p.html")
+        val feature = ServerFeatures.TextDocument.documentSymbol
+        assertEquals(listOf(html), LanguageServerManager.getInstance(project).findServerConfigurations { it.isSupported(file("p.html"), feature, null) })
     }
 
     @Test

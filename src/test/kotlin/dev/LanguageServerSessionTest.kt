@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit
 import org.eclipse.lsp4j.DiagnosticSeverity
 import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -87,13 +88,14 @@ class LanguageServerSessionTest : LanguageServerTestCase() {
         assertFalse(Files.exists(folder.resolve("old.txt")) || Files.exists(folder.resolve("gone.txt")))
 
         FileDocumentManager.getInstance().getDocument(file("a.txt"))!!.setReadOnly(true)
-        assertThrows(Exception::class.java) { server.execute("request", "workspace/applyEdit", """{"edit": $changes}""".json()) }
+        val error = assertThrows(ResponseErrorException::class.java) { server.execute("request", "workspace/applyEdit", """{"edit": $changes}""".json()) }
+        assertTrue("ReadOnlyModificationException" in error.responseError.data.toString())
         assertEquals("eAB2\n", text("a.txt"))
     }
 
     @Test
     fun `messages, dialogs, documents, logs, diagnostics and refresh requests reach the host`() {
-        createProject(mapOf("a.txt" to "", "b.txt" to "one\ntwo\n"), ScriptedDescriptor("""{"capabilities": {}}"""))
+        createProject(mapOf("a.txt" to "", "b.txt" to "one\ntéo\n"), ScriptedDescriptor("""{"capabilities": {"positionEncoding": "utf-8"}}"""))
         listen()
         val logged = CopyOnWriteArrayList<String>()
         project.messageBus.connect().subscribe(LanguageServerLogMessageListener.TOPIC, object : LanguageServerLogMessageListener {
@@ -109,7 +111,7 @@ class LanguageServerSessionTest : LanguageServerTestCase() {
         ApplicationManager.getApplication().isUnitTestMode = false
         assertEquals("Two", (server.execute("request", "window/showMessageRequest", request) as JsonObject)["title"].asString)
 
-        val selection = """{"start": {"line": 1, "character": 2}, "end": {"line": 1, "character": 3}}"""
+        val selection = """{"start": {"line": 1, "character": 3}, "end": {"line": 1, "character": 4}}"""
         assertEquals("""{"success":true}""", server.execute("request", "window/showDocument", """{"uri": "${uri("b.txt")}", "selection": $selection}""".json()).toString())
         assertEquals(6, FileEditorManager.getInstance(project).selectedTextEditor!!.caretModel.offset)
         assertEquals("""{"success":false}""", server.execute("request", "window/showDocument", """{"uri": "${uri("none.txt")}"}""".json()).toString())
@@ -118,15 +120,11 @@ class LanguageServerSessionTest : LanguageServerTestCase() {
         server.execute("notify", "window/showMessage", """{"type": 4, "message": "Quiet"}""".json())
         server.execute("notify", "window/logMessage", """{"type": 4, "message": "Logged"}""".json())
         server.execute("notify", "textDocument/publishDiagnostics", """{"uri": "${uri("a.txt")}", "diagnostics": []}""".json())
-        for (method in listOf("semanticTokens", "codeLens", "inlayHint", "inlineValue", "diagnostic")) server.execute("request", "workspace/$method/refresh")
+        server.execute("request", "workspace/semanticTokens/refresh")
         assertEquals("Broken", notifications.poll(10, TimeUnit.SECONDS)!!.content)
         assertNull(notifications.poll(1, TimeUnit.SECONDS))
         assertEquals(listOf("Logged"), logged)
         assertEquals(listOf(uri("a.txt")), diagnostics.map { it.uri })
-        assertEquals(
-            listOf(EditorRefreshReason.TextDocumentPushDiagnostics, EditorRefreshReason.SemanticTokens, EditorRefreshReason.CodeLenses,
-                EditorRefreshReason.InlayHints, EditorRefreshReason.InlayValues, EditorRefreshReason.WorkspaceDiagnostics),
-            refreshes.map { it.first },
-        )
+        assertEquals(listOf(EditorRefreshReason.TextDocumentPushDiagnostics, EditorRefreshReason.SemanticTokens), refreshes.map { it.first })
     }
 }

@@ -5,6 +5,9 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.platform.ide.progress.runningBackgroundProgress
 import dev.ide.lsp.features.workspaceSymbol.LanguageServerNavigationItem
 import example.PyrightDescriptor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -36,6 +39,16 @@ class ProgressAndWorkspaceSymbolTest : LanguageServerTestCase() {
         server.execute("notify", "$/progress", """{"token": "t", "value": {"kind": "report", "message": "half", "percentage": 50}}""".json())
         eventually { runningBackgroundProgress.entries.find { it.value == "Indexing" } }.key.cancel()
         assertEquals("\"t\"", eventually { server.received("window/workDoneProgress/cancel").firstOrNull() }.asJsonObject["token"].toString())
+    }
+
+    @Test
+    fun `a cancelled search ends the progress of its work-done token`() {
+        createProject(mapOf("a.txt" to ""), ScriptedDescriptor("""{"capabilities": {"workspaceSymbolProvider": true}, "progress": "Searching"}"""))
+        startServer("a.txt")
+        val search = CoroutineScope(Dispatchers.Default).launch { LanguageServerNavigationItem.search(project, "x") }
+        eventually { runningBackgroundProgress.values.find { it == "Searching" } }
+        search.cancel()
+        eventually { runningBackgroundProgress.values.none { it == "Searching" }.takeIf { it } }
     }
 
     @Test

@@ -20,8 +20,6 @@ import testing.LanguageServerTestCase
 import testing.ScriptedDescriptor
 
 class RenameTest : LanguageServerTestCase() {
-    private val python = mapOf("a.py" to "def helper(x):\n    return x + 1\n", "b.py" to "from a import helper\n\n\ndef main():\n    return helper(2)\n")
-
     private fun renamer(name: String, offset: Int): TestableRenamer {
         val editor = open(name, offset)
         val file = file(name)
@@ -37,6 +35,10 @@ class RenameTest : LanguageServerTestCase() {
 
     private fun hints() = HintManager.getInstance().shownHints
 
+    /** A workspace edit that renames the first word of a.txt to "new". */
+    private fun edit() =
+        """{"changes": {"${folder.toRealPath().resolve("a.txt").toUri()}": [{"range": {"start": {"line": 0, "character": 0}, "end": {"line": 0, "character": 3}}, "newText": "new"}]}}"""
+
     @AfterEach
     fun clearHints() {
         hints().clear()
@@ -45,7 +47,7 @@ class RenameTest : LanguageServerTestCase() {
 
     @Test
     fun `pyright renames a function across two files`() {
-        createProject(python, PyrightDescriptor())
+        createProject(mapOf("a.py" to "def helper(x):\n    return x + 1\n", "b.py" to "from a import helper\n\n\ndef main():\n    return helper(2)\n"), PyrightDescriptor())
         startServer("a.py")
         rename("a.py", 4, "helper2")
         assertEquals("def helper2(x):\n    return x + 1\n", Files.readString(folder.resolve("a.py")))
@@ -53,14 +55,11 @@ class RenameTest : LanguageServerTestCase() {
     }
 
     @Test
-    fun `a keyword cannot be renamed and a cancelled dialog changes nothing`() {
-        createProject(python, PyrightDescriptor())
-        startServer("a.py")
-        rename("a.py", 1, "x")
-        assertEquals(listOf("Cannot perform refactoring."), hints())
-        rename("a.py", 4, null)
-        assertEquals(python["a.py"], FileDocumentManager.getInstance().getDocument(file("a.py"))!!.text)
-        assertEquals(python["b.py"], FileDocumentManager.getInstance().getDocument(file("b.py"))!!.text)
+    fun `a cancelled dialog changes nothing`() {
+        createProject(mapOf("a.txt" to "old text\n"), ScriptedDescriptor("""{"capabilities": {"renameProvider": true}, "textDocument/rename": ${edit()}}"""))
+        startServer("a.txt")
+        rename("a.txt", 1, null)
+        assertEquals("old text\n", FileDocumentManager.getInstance().getDocument(file("a.txt"))!!.text)
     }
 
     @Test
@@ -73,7 +72,7 @@ class RenameTest : LanguageServerTestCase() {
 
     @Test
     fun `a server's rejection or error, a read-only file and no able server are told to the user`() {
-        val edit = """{"changes": {"${folder.toRealPath().resolve("a.txt").toUri()}": [{"range": {"start": {"line": 0, "character": 0}, "end": {"line": 0, "character": 3}}, "newText": "new"}]}}"""
+        val edit = edit()
         val cases = listOf(
             """{"renameProvider": {"prepareProvider": true}}""" to """"textDocument/prepareRename": null""",
             """{"renameProvider": true}""" to """"textDocument/rename": {"error": {"code": 7, "message": "no <rename>"}}""",

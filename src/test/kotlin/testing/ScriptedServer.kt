@@ -66,8 +66,15 @@ class ScriptedServer : LanguageServer, TextDocumentService, WorkspaceService {
     override fun documentSymbol(params: DocumentSymbolParams): CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> = answer("textDocument/documentSymbol")
     override fun resolveWorkspaceSymbol(symbol: WorkspaceSymbol): CompletableFuture<WorkspaceSymbol> = answer("workspaceSymbol/resolve")
 
-    /** Sends the partial results that the options hold under `partialResults` before answering. */
+    /**
+     * Sends the partial results that the options hold under `partialResults` before answering; with a `progress` title,
+     * begins a progress on the request's work-done token instead and never answers.
+     */
     override fun symbol(params: WorkspaceSymbolParams): CompletableFuture<Either<List<SymbolInformation>, List<WorkspaceSymbol>>> {
+        options["progress"]?.let {
+            client.notify("$/progress", ProgressParams(params.workDoneToken, Either.forLeft(WorkDoneProgressBegin().apply { title = it.asString })))
+            return CompletableFuture()
+        }
         options["partialResults"]?.asJsonArray?.forEach { client.notify("$/progress", ProgressParams(params.partialResultToken, Either.forRight(it))) }
         return answer("workspace/symbol")
     }

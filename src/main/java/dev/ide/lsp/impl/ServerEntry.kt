@@ -57,7 +57,7 @@ internal class ServerEntry(
     }
 
     override fun isSupported(file: VirtualFile?, serverFeature: ServerFeature, clientFeature: ClientFeature?) =
-        (clientFeature == null || clientCapabilities.contains(clientFeature)) &&
+        (file == null || descriptor.isSupported(file)) && (clientFeature == null || clientCapabilities.contains(clientFeature)) &&
             store.isSupported(file, file?.let { descriptor.getLanguageId(it) }, serverFeature)
 
     override fun sendRequest(block: suspend (SuspendingLanguageServer<LanguageServer>) -> Unit) {

@@ -64,7 +64,8 @@ internal class LanguageServerNavigationItem<T : LanguageServer>(
 
         /**
          * The symbols matching [query] of every running server that supports workspace symbols. Each request carries a
-         * partial-result token: the partial results and the final response go to one channel, closed at the end.
+         * partial-result token: the partial results and the final response go to one channel, closed at the end. Its
+         * work-done token shows the server's progress, which ends when the search is cancelled.
          */
         suspend fun search(project: Project, query: String): List<LanguageServerNavigationItem<*>> =
             LanguageServerManager.getInstance(project)
@@ -73,7 +74,10 @@ internal class LanguageServerNavigationItem<T : LanguageServer>(
 
         private suspend fun search(configuration: ServerEntry, query: String): List<WorkspaceSymbol> {
             val token = configuration.session.workDoneSequence.next()
-            val params = WorkspaceSymbolParams(query).apply { partialResultToken = token }
+            val params = WorkspaceSymbolParams(query).apply {
+                partialResultToken = token
+                workDoneToken = configuration.session.workDoneSequence.next()
+            }
             val channel = Channel<Any?>(Channel.UNLIMITED)
             val scope = CoroutineScope(configuration.serverScope.coroutineContext + Dispatchers.Unconfined)
             configuration.serverSession.requestHandlers[token] = RequestHandler(scope, channel) { gson.fromJson(it, WorkspaceSymbol::class.java) }
@@ -86,10 +90,11 @@ internal class LanguageServerNavigationItem<T : LanguageServer>(
                 channel.close()
             }
             @Suppress("UNCHECKED_CAST")
-            scope.launch(block = PartialResultForwardLambda(request as Function2<PartialResultParams, Continuation<*>, Any?>, params, channel, null) as suspend CoroutineScope.() -> Unit)
+            val job = scope.launch(block = PartialResultForwardLambda(request as Function2<PartialResultParams, Continuation<*>, Any?>, params, channel, null) as suspend CoroutineScope.() -> Unit)
             try {
                 return channel.toList().filterIsInstance<WorkspaceSymbol>()
             } finally {
+                job.cancel()
                 configuration.serverSession.requestHandlers.remove(token)
             }
         }

@@ -10,6 +10,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import dev.ide.lsp.impl.ServerEntry
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.positionEncoding.PositionEncoding
 import dev.j_a.ide.lsp.api.positionEncoding.rangeToTextRange
 import dev.j_a.ide.lsp.api.uri.DocumentUri
@@ -111,11 +112,16 @@ object WorkspaceEditApplier {
     }
 }
 
-/** Opens the file of [uri] in an editor, at the start of [selection]; reports failure for a file that cannot be opened. */
+/**
+ * Opens the file of [uri] in an editor, at the start of [selection] in the encoding negotiated with the server that serves
+ * the file; reports failure for a file that cannot be opened.
+ */
 fun openDocumentUsingUri(project: Project, uri: DocumentUri, selection: Range?, external: Boolean?, takeFocus: Boolean?): ShowDocumentResult {
     val file = findFile(uri) ?: return ShowDocumentResult(false)
     val document = FileDocumentManager.getInstance().getDocument(file) ?: return ShowDocumentResult(false)
-    val offset = selection?.let { PositionEncoding.Utf16.positionToOffset(document, it.start) } ?: 0
+    val configuration = LanguageServerManager.getInstance(project).findServerConfigurations { it.descriptor.isSupported(file) }.firstOrNull()
+    val encoding = configuration?.positionEncoding ?: PositionEncoding.Utf16
+    val offset = selection?.let { encoding.positionToOffset(document, it.start) } ?: 0
     val editor = FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file, offset), takeFocus != false)
     return ShowDocumentResult(editor != null)
 }
