@@ -11,6 +11,7 @@ import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.platform.ide.progress.runningBackgroundProgress
 import com.intellij.refactoring.rename.RenamerFactory
 import dev.ide.lsp.features.workspaceSymbol.LanguageServerNavigationItem
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
@@ -18,6 +19,7 @@ import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerLogMessageListener
 import dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy.LanguageServerCallHierarchySupport
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.features.documentSymbol.LanguageServerStructureViewModel
@@ -25,9 +27,14 @@ import dev.j_a.ide.lsp.features.hierarchy.LanguageServerHierarchyNodeDescriptor
 import dev.lsp.features.hierarchy.callHierarchy.tree.CalleeTreeStructure
 import dev.lsp.features.hierarchy.callHierarchy.tree.CallerTreeStructure
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicReference
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.DocumentSymbol
+import org.eclipse.lsp4j.LogTraceParams
+import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.services.LanguageServer
 
@@ -85,6 +92,7 @@ class ConsoleHost(val project: Project) {
         when (words[0]) {
             "" -> {}
             "quit" -> return false
+            "cancel" -> runningBackgroundProgress.keys.forEach { it.cancel() }
             "open" -> open(file(words[1]))
             "close" -> onEdt { FileEditorManager.getInstance(project).closeFile(file(words[1])) }
             "edit" -> onEdt {
@@ -138,18 +146,35 @@ class ConsoleHost(val project: Project) {
                 }
                 print(runBlocking { LanguageServerStructureViewModel.loadDocumentSymbols(configuration, configuration.uriFromClient(file)) }, "")
             }
-            else -> println("Actions: open FILE, edit FILE OFFSET TEXT, save FILE, close FILE, show FILE, rename FILE OFFSET, symbols QUERY, callers FILE OFFSET, callees FILE OFFSET, structure FILE, quit")
+            else -> println("Actions: open FILE, edit FILE OFFSET TEXT, save FILE, close FILE, show FILE, rename FILE OFFSET, symbols QUERY, callers FILE OFFSET, callees FILE OFFSET, structure FILE, cancel, quit")
         }
         return true
     }
 }
 
+/**
+ * Reads standard input: a line typed while a dialog waits answers it (an empty line cancels it); the others are actions,
+ * run one after another while dialogs stay answerable.
+ */
 fun main(args: Array<String>) {
     val input = System.`in`.bufferedReader()
+    val actions = LinkedBlockingQueue<String>()
+    val dialog = AtomicReference<CompletableFuture<String?>?>()
     Messages.answer = { prompt ->
+        val reply = CompletableFuture<String?>()
+        dialog.set(reply)
         println("[dialog] $prompt")
-        input.readLine()
+        reply.get()
     }
+    Thread {
+        while (true) {
+            val line = input.readLine()
+            val waiting = dialog.getAndSet(null)
+            waiting?.complete(line?.ifEmpty { null })
+            if (waiting == null || line == null) actions.put(line ?: "quit")
+            if (line == null) break
+        }
+    }.apply { isDaemon = true }.start()
     val project = ProjectImpl(Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize().toString())
     LanguageServerDescriptor.EP_NAME.registerExtension(PyrightDescriptor(), project)
     LanguageServerDescriptor.EP_NAME.registerExtension(HtmlDescriptor(), project)
@@ -170,9 +195,14 @@ fun main(args: Array<String>) {
             params.diagnostics.forEach { println("  ${it.range.start.line + 1}:${it.range.start.character + 1} ${it.severity} ${it.message}") }
         }
     })
+    project.messageBus.connect().subscribe(LanguageServerLogMessageListener.TOPIC, object : LanguageServerLogMessageListener {
+        override fun logMessage(params: MessageParams) = println("[log] ${params.message}")
+
+        override fun logTraceMessage(params: LogTraceParams) = println("[log] ${params.message}")
+    })
     println("Project ${project.basePath}; type an action, or help")
     while (true) {
-        val line = input.readLine() ?: break
+        val line = actions.take()
         try {
             if (!host.perform(line)) break
         } catch (e: Exception) {

@@ -18,7 +18,7 @@ object Messages {
     @JvmStatic
     fun showDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int {
         val reply = answer("$title: $message ${options.joinToString(prefix = "[", postfix = "]")}") ?: return -1
-        return options.indexOf(reply).takeIf { it >= 0 } ?: reply.toIntOrNull()?.takeIf { it in options.indices } ?: -1
+        return options.indexOf(reply)
     }
 
     @JvmStatic
