@@ -7,15 +7,14 @@ import javax.swing.Icon
 
 object AllIcons {
     object General {
-        @JvmField val Error: Icon = NamedIcon("Error")
-        @JvmField val Warning: Icon = NamedIcon("Warning")
-        @JvmField val Information: Icon = NamedIcon("Information")
+        @JvmField val Error: Icon = EmptyIcon()
+        @JvmField val Warning: Icon = EmptyIcon()
+        @JvmField val Information: Icon = EmptyIcon()
     }
 
-    private class NamedIcon(private val name: String) : Icon {
+    private class EmptyIcon : Icon {
         override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
         override fun getIconWidth() = 16
         override fun getIconHeight() = 16
-        override fun toString() = name
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: disposables and their parent-child tree.
+// Stand-in for the IntelliJ Platform: something that releases its resources when it is disposed.
 package com.intellij.openapi
 
 fun interface Disposable {

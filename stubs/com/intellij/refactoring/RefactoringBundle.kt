@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: the refactoring messages and the renamers of the rename action.
+// Stand-in for the IntelliJ Platform: the refactoring messages, answered with their keys.
 package com.intellij.refactoring
 
 object RefactoringBundle {
@@ -6,5 +6,5 @@ object RefactoringBundle {
     fun getCannotRefactorMessage(message: String?) = "Cannot perform refactoring." + (message?.let { "\n$it" } ?: "")
 
     @JvmStatic
-    fun message(key: String, vararg params: Any?) = key
+    fun message(key: String) = key
 }

@@ -3,17 +3,10 @@ package com.intellij.ide.hierarchy
 
 import com.intellij.openapi.project.Project
 
-open class HierarchyNodeDescriptor(
-    val project: Project,
-    val parentDescriptor: HierarchyNodeDescriptor?,
-    val element: Any,
-    val isBase: Boolean,
-)
+open class HierarchyNodeDescriptor(project: Project, parentDescriptor: HierarchyNodeDescriptor?, element: Any, isBase: Boolean)
 
-abstract class HierarchyTreeStructure(protected val myProject: Project, val baseDescriptor: HierarchyNodeDescriptor) {
+abstract class HierarchyTreeStructure(protected val myProject: Project, baseDescriptor: HierarchyNodeDescriptor) {
     protected abstract fun buildChildren(descriptor: HierarchyNodeDescriptor): Array<Any>
-
-    fun getRootElement(): Any = baseDescriptor
 
     fun getChildElements(element: Any): Array<Any> = buildChildren(element as HierarchyNodeDescriptor)
 }

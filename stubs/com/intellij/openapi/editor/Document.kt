@@ -14,18 +14,12 @@ class Document(text: CharSequence, private var writable: Boolean) {
 
     val charsSequence: CharSequence get() = content
     val text: String get() = content.toString()
-    val textLength: Int get() = content.length
-    val isWritable: Boolean get() = writable
 
     fun setReadOnly(readOnly: Boolean) {
         writable = !readOnly
     }
 
-    fun setText(text: CharSequence) = replaceString(0, content.length, text)
-
     fun insertString(offset: Int, text: CharSequence) = replaceString(offset, offset, text)
-
-    fun deleteString(startOffset: Int, endOffset: Int) = replaceString(startOffset, endOffset, "")
 
     fun replaceString(startOffset: Int, endOffset: Int, text: CharSequence) {
         if (!writable) throw ReadOnlyModificationException(this, null)
@@ -36,7 +30,8 @@ class Document(text: CharSequence, private var writable: Boolean) {
     }
 }
 
-class ReadOnlyModificationException(val document: Document, message: String?) : RuntimeException(message ?: "Attempt to modify a read-only document")
+class ReadOnlyModificationException(val document: Document, message: String?) :
+    RuntimeException(message ?: "Attempt to modify a read-only document")
 
 class DocumentEvent(val document: Document, val offset: Int, val oldFragment: CharSequence, val newFragment: CharSequence)
 

@@ -35,7 +35,11 @@ object PluginXml {
     }
 
     fun projectServices() = elements.filter { it.tagName == "projectService" }.map {
-        ProjectService(it.getAttribute("serviceInterface"), it.getAttribute("serviceImplementation"), it.getAttribute("preload") == "true")
+        ProjectService(
+            it.getAttribute("serviceInterface"),
+            it.getAttribute("serviceImplementation"),
+            it.getAttribute("preload") == "true",
+        )
     }
 
     fun extensions(name: String) = elements.filter {

@@ -31,7 +31,9 @@ class FileDocumentManager {
         if (savedStamps[document] == document.modificationStamp || !file.exists()) return
         Files.writeString(file.toNioPath(), document.charsSequence)
         savedStamps[document] = document.modificationStamp
-        ApplicationManager.getApplication().messageBus.syncPublisher(FileDocumentManagerListener.TOPIC).afterDocumentSaved(document)
+        ApplicationManager.getApplication().messageBus
+            .syncPublisher(FileDocumentManagerListener.TOPIC)
+            .afterDocumentSaved(document)
     }
 
     companion object {

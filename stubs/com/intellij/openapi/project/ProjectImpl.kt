@@ -36,5 +36,6 @@ class ProjectImpl(private val basePath: String) : Project {
 
     override fun dispose() {
         disposed = true
+        LocalFileSystem.getInstance().removeWatchedRoot(basePath)
     }
 }

@@ -16,12 +16,26 @@ object Messages {
 
     /** Returns the index of the chosen option, or -1 when the dialog is cancelled. */
     @JvmStatic
-    fun showDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int {
+    fun showDialog(
+        project: Project?,
+        message: String,
+        title: String,
+        options: Array<String>,
+        defaultOptionIndex: Int,
+        icon: Icon?,
+    ): Int {
         val reply = answer("$title: $message ${options.joinToString(prefix = "[", postfix = "]")}") ?: return -1
         return options.indexOf(reply)
     }
 
     @JvmStatic
-    fun showInputDialog(project: Project?, message: String?, title: String?, icon: Icon?, initialValue: String?, validator: InputValidator?): String? =
+    fun showInputDialog(
+        project: Project?,
+        message: String?,
+        title: String?,
+        icon: Icon?,
+        initialValue: String?,
+        validator: InputValidator?,
+    ): String? =
         answer("$title: $message [$initialValue]")?.takeIf { validator?.checkInput(it) != false }
 }

@@ -34,13 +34,5 @@ object Disposer {
 }
 
 class TextRange(val startOffset: Int, val endOffset: Int) {
-    val length: Int get() = endOffset - startOffset
-
     fun subSequence(text: CharSequence): CharSequence = text.subSequence(startOffset, endOffset)
-
-    override fun equals(other: Any?) = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
-
-    override fun hashCode() = 31 * startOffset + endOffset
-
-    override fun toString() = "($startOffset,$endOffset)"
 }

@@ -11,7 +11,6 @@ import com.intellij.util.messages.Topic
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
 
@@ -21,7 +20,6 @@ class VirtualFile internal constructor(val path: String) {
     val url: String get() = "file://$path"
     val isDirectory: Boolean get() = toNioPath().isDirectory()
     val isWritable: Boolean get() = Files.isWritable(toNioPath())
-    val parent: VirtualFile? get() = toNioPath().parent?.let { VirtualFile(it.toString()) }
 
     fun toNioPath(): Path = Paths.get(path)
 
@@ -35,41 +33,54 @@ class VirtualFile internal constructor(val path: String) {
 }
 
 class LocalFileSystem {
-    private val roots = CopyOnWriteArrayList<Path>()
-    private var snapshot = mapOf<Path, Long>()
+    /** The files under each watched root, with their modification times, at the last scan. */
+    private val snapshots = HashMap<Path, Map<Path, Long>>()
 
     fun findFileByPath(path: String): VirtualFile? =
         Paths.get(path).toAbsolutePath().normalize().takeIf { Files.exists(it) }?.let { VirtualFile(it.toString()) }
 
-    fun refreshAndFindFileByPath(path: String): VirtualFile? {
-        refresh()
-        return findFileByPath(path)
+    private fun root(rootPath: String) = Paths.get(rootPath).toAbsolutePath().normalize()
+
+    private fun scan(root: Path): Map<Path, Long> {
+        val files = HashMap<Path, Long>()
+        if (!Files.isDirectory(root)) return files
+        Files.walk(root).use { paths ->
+            paths.filter { it.isRegularFile() && "node_modules" !in it.toString() }
+                .forEach { files[it] = Files.getLastModifiedTime(it).toMillis() }
+        }
+        return files
     }
 
+    /** Watches the folder: the files that it holds now are known, later changes are events. */
+    @Synchronized
     fun addRootToWatch(rootPath: String) {
-        roots.add(Paths.get(rootPath).toAbsolutePath().normalize())
-        refresh()
+        snapshots[root(rootPath)] = scan(root(rootPath))
+    }
+
+    @Synchronized
+    fun removeWatchedRoot(rootPath: String) {
+        snapshots.remove(root(rootPath))
     }
 
     /** Compares the watched roots with the last scan and publishes the differences as VFS events. */
     @Synchronized
     fun refresh() {
-        val now = HashMap<Path, Long>()
-        for (root in roots) {
-            if (!Files.isDirectory(root)) continue
-            Files.walk(root).use { paths ->
-                paths.filter { it.isRegularFile() && "node_modules" !in it.toString() }.forEach { now[it] = Files.getLastModifiedTime(it).toMillis() }
-            }
-        }
         val events = ArrayList<VFileEvent>()
-        now.forEach { (path, time) ->
-            val before = snapshot[path]
-            if (before == null) events += VFileCreateEvent(path.toString()) else if (before != time) events += VFileContentChangeEvent(path.toString())
+        for (snapshot in snapshots.entries) {
+            val now = scan(snapshot.key)
+            now.forEach { (path, time) ->
+                val before = snapshot.value[path]
+                if (before == null) {
+                    events += VFileCreateEvent(path.toString())
+                } else if (before != time) {
+                    events += VFileContentChangeEvent(path.toString())
+                }
+            }
+            (snapshot.value.keys - now.keys).forEach { events += VFileDeleteEvent(it.toString()) }
+            snapshot.setValue(now)
         }
-        (snapshot.keys - now.keys).forEach { events += VFileDeleteEvent(it.toString()) }
-        val first = snapshot.isEmpty() && events.all { it is VFileCreateEvent }
-        snapshot = now
-        if (events.isNotEmpty() && !first) ApplicationManager.getApplication().messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES).after(events)
+        if (events.isEmpty()) return
+        ApplicationManager.getApplication().messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES).after(events)
     }
 
     companion object {

@@ -5,5 +5,6 @@ import java.awt.EventQueue
 
 object ThreadingAssertions {
     @JvmStatic
-    fun assertEventDispatchThread() = check(EventQueue.isDispatchThread()) { "Access is allowed from the event dispatch thread only" }
+    fun assertEventDispatchThread() =
+        check(EventQueue.isDispatchThread()) { "Access is allowed from the event dispatch thread only" }
 }

@@ -7,6 +7,7 @@ import java.awt.EventQueue
 import java.awt.Toolkit
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -16,7 +17,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 
 /** Runs [action] while the event dispatch thread goes on dispatching events, as under a modal progress dialog. */
-@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+@OptIn(DelicateCoroutinesApi::class)
 fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T {
     println("[progress] $title")
     if (!EventQueue.isDispatchThread()) return runBlocking(block = action)
@@ -30,7 +31,12 @@ fun <T> runWithModalProgressBlocking(project: Project, title: String, action: su
 /** The background progresses that are running, with their titles: cancelling one is the user's cancel. */
 val runningBackgroundProgress = ConcurrentHashMap<Job, String>()
 
-suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellable: Boolean, action: suspend CoroutineScope.() -> T): T =
+suspend fun <T> withBackgroundProgress(
+    project: Project,
+    title: String,
+    cancellable: Boolean,
+    action: suspend CoroutineScope.() -> T,
+): T =
     coroutineScope {
         println("[progress] started: $title")
         runningBackgroundProgress[coroutineContext.job] = title

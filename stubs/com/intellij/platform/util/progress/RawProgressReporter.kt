@@ -4,8 +4,6 @@ package com.intellij.platform.util.progress
 interface RawProgressReporter {
     fun text(text: String?) = text?.let { println("[progress]   $it") }
 
-    fun details(details: String?) = details?.let { println("[progress]   $it") }
-
     fun fraction(fraction: Double?) = fraction?.let { println("[progress]   ${(it * 100).toInt()}%") }
 }
 
