@@ -21,6 +21,7 @@ import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerLogMessageListener
 import dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy.LanguageServerCallHierarchySupport
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeature
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.features.documentSymbol.LanguageServerStructureViewModel
 import dev.j_a.ide.lsp.features.hierarchy.LanguageServerHierarchyNodeDescriptor
@@ -31,43 +32,25 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicReference
 import javax.swing.SwingUtilities
+import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.DocumentSymbol
 import org.eclipse.lsp4j.LogTraceParams
 import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
-import org.eclipse.lsp4j.services.LanguageServer
 
 /** The language servers installed by `npm ci` into node_modules of the folder the host starts in. */
-private val serverBin: Path = Path.of(System.getProperty("lsp.servers", "node_modules/.bin")).toAbsolutePath()
-
-class PyrightDescriptor : LanguageServerDescriptor<LanguageServer>("pyright") {
-    override fun isSupported(file: VirtualFile) = file.extension == "py"
-
-    override fun getLanguageId(file: VirtualFile) = "python"
-
-    override fun createCommandLine(project: Project) = listOf(serverBin.resolve("pyright-langserver").toString(), "--stdio")
-
-    /** Pyright publishes its diagnostics instead of waiting to be asked for them. */
-    override val initializationOptions = mapOf("disablePullDiagnostics" to true)
-}
-
-class HtmlDescriptor : LanguageServerDescriptor<LanguageServer>("html") {
-    override fun isSupported(file: VirtualFile) = file.extension == "html"
-
-    override fun getLanguageId(file: VirtualFile) = "html"
-
-    override fun createCommandLine(project: Project) = listOf(serverBin.resolve("vscode-html-language-server").toString(), "--stdio")
-}
+internal val serverBin: Path = Path.of(System.getProperty("lsp.servers", "node_modules/.bin")).toAbsolutePath()
 
 /** A console host: the project's folder is the first argument; each line of standard input is one user action. */
 class ConsoleHost(val project: Project) {
     fun file(name: String): VirtualFile =
         LocalFileSystem.getInstance().findFileByPath(Path.of(project.basePath).resolve(name).toString()) ?: error("No file $name")
 
-    private fun servers(file: VirtualFile) = LanguageServerManager.getInstance(project).findServerConfigurations { it.descriptor.isSupported(file) }
+    private fun servers(file: VirtualFile) =
+        LanguageServerManager.getInstance(project).findServerConfigurations { it.descriptor.isSupported(file) }
 
-    private fun server(file: VirtualFile, feature: dev.j_a.ide.lsp.api.serverCapabilities.ServerFeature): LanguageServerConfiguration<*> =
+    private fun server(file: VirtualFile, feature: ServerFeature): LanguageServerConfiguration<*> =
         LanguageServerManager.getInstance(project).findServerConfigurations { it.isSupported(file, feature, null) }.firstOrNull()
             ?: error("No language server of ${file.name} supports it")
 
@@ -97,15 +80,22 @@ class ConsoleHost(val project: Project) {
             "close" -> onEdt { FileEditorManager.getInstance(project).closeFile(file(words[1])) }
             "edit" -> onEdt {
                 val document = FileDocumentManager.getInstance().getDocument(file(words[1]))!!
-                WriteCommandAction.runWriteCommandAction(project) { document.insertString(words[2].toInt(), words.getOrElse(3) { "" }.replace("\\n", "\n")) }
+                val text = words.getOrElse(3) { "" }.replace("\\n", "\n")
+                WriteCommandAction.runWriteCommandAction(project) { document.insertString(words[2].toInt(), text) }
             }
-            "save" -> onEdt { FileDocumentManager.getInstance().saveDocument(FileDocumentManager.getInstance().getDocument(file(words[1]))!!) }
+            "save" -> onEdt {
+                FileDocumentManager.getInstance().saveDocument(FileDocumentManager.getInstance().getDocument(file(words[1]))!!)
+            }
             "show" -> println(FileDocumentManager.getInstance().getDocument(file(words[1]))!!.text)
             "rename" -> {
                 val file = file(words[1])
                 val editor = open(file, words[2].toInt())
                 val context = DataContext { key ->
-                    mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.EDITOR.name to editor, CommonDataKeys.VIRTUAL_FILE.name to file)[key]
+                    mapOf(
+                        CommonDataKeys.PROJECT.name to project,
+                        CommonDataKeys.EDITOR.name to editor,
+                        CommonDataKeys.VIRTUAL_FILE.name to file,
+                    )[key]
                 }
                 val renamer = RenamerFactory.EP_NAME.extensionList.flatMap { it.createRenamers(context) }.firstOrNull()
                 if (renamer == null) println("No renamer for ${file.name}") else onEdt { renamer.performRename() }
@@ -126,10 +116,15 @@ class ConsoleHost(val project: Project) {
                 val editor = open(file, words[2].toInt())
                 val configuration = server(file, ServerFeatures.TextDocument.callHierarchy)
                 val support = LanguageServerCallHierarchySupport()
-                val item = runBlocking { support.prepareCallHierarchy(configuration, file, editor.document, words[2].toInt()) }.firstOrNull()
+                val item = runBlocking { support.prepareCallHierarchy(configuration, file, editor.document, words[2].toInt()) }
+                    .firstOrNull()
                     ?: return true.also { println("No call hierarchy item") }
                 val base = LanguageServerHierarchyNodeDescriptor(project, null, item, true)
-                val tree = if (words[0] == "callers") CallerTreeStructure(project, configuration, support, base) else CalleeTreeStructure(project, configuration, support, base)
+                val tree = if (words[0] == "callers") {
+                    CallerTreeStructure(project, configuration, support, base)
+                } else {
+                    CalleeTreeStructure(project, configuration, support, base)
+                }
                 println(item.name)
                 for (child in tree.getChildElements(base)) {
                     println("  $child")
@@ -144,9 +139,13 @@ class ConsoleHost(val project: Project) {
                     println("$indent${it.name} (${it.kind})")
                     print(it.children.orEmpty(), "$indent  ")
                 }
-                print(runBlocking { LanguageServerStructureViewModel.loadDocumentSymbols(configuration, configuration.uriFromClient(file)) }, "")
+                val uri = configuration.uriFromClient(file)
+                print(runBlocking { LanguageServerStructureViewModel.loadDocumentSymbols(configuration, uri) }, "")
             }
-            else -> println("Actions: open FILE, edit FILE OFFSET TEXT, save FILE, close FILE, show FILE, rename FILE OFFSET, symbols QUERY, callers FILE OFFSET, callees FILE OFFSET, structure FILE, cancel, quit")
+            else -> println(
+                "Actions: open FILE, edit FILE OFFSET TEXT, save FILE, close FILE, show FILE, rename FILE OFFSET, " +
+                    "symbols QUERY, callers FILE OFFSET, callees FILE OFFSET, structure FILE, cancel, quit"
+            )
         }
         return true
     }
@@ -189,12 +188,15 @@ fun main(args: Array<String>) {
             host.failed = true
         }
     })
-    project.messageBus.connect().subscribe(LanguageServerPushDiagnosticsListener.TOPIC, object : LanguageServerPushDiagnosticsListener {
+    val diagnostics = object : LanguageServerPushDiagnosticsListener {
         override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {
             println("[diagnostics] ${params.uri.substringAfterLast('/')}: ${params.diagnostics.size}")
-            params.diagnostics.forEach { println("  ${it.range.start.line + 1}:${it.range.start.character + 1} ${it.severity} ${it.message}") }
+            params.diagnostics.forEach {
+                println("  ${it.range.start.line + 1}:${it.range.start.character + 1} ${it.severity} ${it.message}")
+            }
         }
-    })
+    }
+    project.messageBus.connect().subscribe(LanguageServerPushDiagnosticsListener.TOPIC, diagnostics)
     project.messageBus.connect().subscribe(LanguageServerLogMessageListener.TOPIC, object : LanguageServerLogMessageListener {
         override fun logMessage(params: MessageParams) = println("[log] ${params.message}")
 
@@ -211,5 +213,5 @@ fun main(args: Array<String>) {
     }
     Disposer.dispose(project)
     println("[stopped]")
-    kotlin.system.exitProcess(0)
+    exitProcess(0)
 }

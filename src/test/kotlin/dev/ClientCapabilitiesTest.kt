@@ -17,7 +17,8 @@ class ClientCapabilitiesTest {
 
     @Test
     fun `the capabilities sent list every enum value, the 3_18 diagnostic fields and the standard token names`() {
-        val json = MessageJsonHandler(emptyMap()).gson.toJsonTree(ClientCapabilitiesFactory.createClientCapabilities()).asJsonObject
+        val capabilities = ClientCapabilitiesFactory.createClientCapabilities()
+        val json = MessageJsonHandler(emptyMap()).gson.toJsonTree(capabilities).asJsonObject
         val textDocument = json["textDocument"].asJsonObject
         assertEquals(SymbolKind.entries.map { it.value }, textDocument.values("documentSymbol.symbolKind"))
         assertEquals(SymbolTag.entries.map { it.value }, json["workspace"].asJsonObject.values("symbol.tagSupport"))
@@ -25,13 +26,15 @@ class ClientCapabilitiesTest {
         assertEquals(DiagnosticTag.entries.map { it.value }, textDocument.values("publishDiagnostics.tagSupport"))
 
         val diagnostic = textDocument["diagnostic"].asJsonObject
-        for (field in listOf("dynamicRegistration", "relatedDocumentSupport", "codeDescriptionSupport", "dataSupport", "relatedInformation")) {
+        for (field in listOf("dynamicRegistration", "relatedDocumentSupport", "codeDescriptionSupport", "dataSupport")) {
             assertTrue(diagnostic[field].asBoolean, field)
         }
+        assertTrue(diagnostic["relatedInformation"].asBoolean)
         assertEquals(DiagnosticTag.entries.map { it.value }, diagnostic.values("tagSupport"))
 
         val semanticTokens = textDocument["semanticTokens"].asJsonObject
-        assertTrue(semanticTokens["tokenTypes"].asJsonArray.map { it.asString }.containsAll(listOf("namespace", "function", "decorator")))
-        assertTrue(semanticTokens["tokenModifiers"].asJsonArray.map { it.asString }.containsAll(listOf("declaration", "readonly", "defaultLibrary")))
+        fun names(key: String) = semanticTokens[key].asJsonArray.map { it.asString }
+        assertTrue(names("tokenTypes").containsAll(listOf("namespace", "function", "decorator")))
+        assertTrue(names("tokenModifiers").containsAll(listOf("declaration", "readonly", "defaultLibrary")))
     }
 }

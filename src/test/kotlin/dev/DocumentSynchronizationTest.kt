@@ -1,5 +1,6 @@
 package dev
 
+import com.google.gson.JsonParser
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
@@ -22,15 +23,20 @@ class DocumentSynchronizationTest : LanguageServerTestCase() {
         WriteCommandAction.runWriteCommandAction(project) { document.replaceString(start, end, text) }
     }
 
-    private fun save(name: String) = onEdt { FileDocumentManager.getInstance().saveDocument(FileDocumentManager.getInstance().getDocument(file(name))!!) }
+    private fun save(name: String) =
+        onEdt { FileDocumentManager.getInstance().saveDocument(FileDocumentManager.getInstance().getDocument(file(name))!!) }
 
     @Test
     fun `pyright's diagnostics follow the edits, the save and the close of a file`() {
         createProject(mapOf("a.py" to "x: int = 1\n"), PyrightDescriptor())
         val diagnostics = LinkedBlockingQueue<PublishDiagnosticsParams>()
-        project.messageBus.connect().subscribe(LanguageServerPushDiagnosticsListener.TOPIC, object : LanguageServerPushDiagnosticsListener {
-            override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) = diagnostics.put(params)
-        })
+        val listener = object : LanguageServerPushDiagnosticsListener {
+            override fun receivedPushDiagnostics(
+                configuration: LanguageServerConfiguration<*>,
+                params: PublishDiagnosticsParams,
+            ) = diagnostics.put(params)
+        }
+        project.messageBus.connect().subscribe(LanguageServerPushDiagnosticsListener.TOPIC, listener)
         startServer("a.py")
         edit("a.py", 9, 10, "\"one\"")
         val error = eventually { diagnostics.poll()?.diagnostics?.find { it.severity == DiagnosticSeverity.Error } }
@@ -46,7 +52,8 @@ class DocumentSynchronizationTest : LanguageServerTestCase() {
 
     @Test
     fun `changes go out incremental with rising versions, in the negotiated encoding`() {
-        val capabilities = """{"positionEncoding": "utf-8", "textDocumentSync": {"openClose": true, "change": 2, "save": {"includeText": true}}}"""
+        val capabilities = """{"positionEncoding": "utf-8",
+            "textDocumentSync": {"openClose": true, "change": 2, "save": {"includeText": true}}}"""
         createProject(mapOf("a.txt" to "é = 1\nb\n", "b.txt" to ""), ScriptedDescriptor("""{"capabilities": $capabilities}"""))
         val server = startServer("a.txt")
         open("b.txt")
@@ -61,7 +68,8 @@ class DocumentSynchronizationTest : LanguageServerTestCase() {
                 """{"range":{"start":{"line":0,"character":2},"end":{"line":0,"character":2}},"text":"x"}"""),
             changes.map { it["contentChanges"].asJsonArray[0].toString() },
         )
-        assertEquals("éx = 1\nc\nd\n", eventually { server.received("textDocument/didSave").firstOrNull() }.asJsonObject["text"].asString)
+        val saved = eventually { server.received("textDocument/didSave").firstOrNull() }
+        assertEquals("éx = 1\nc\nd\n", saved.asJsonObject["text"].asString)
         eventually { server.received("textDocument/didClose").firstOrNull() }
     }
 
@@ -70,16 +78,19 @@ class DocumentSynchronizationTest : LanguageServerTestCase() {
         createProject(mapOf("a.txt" to "", "old.log" to ""), ScriptedDescriptor("""{"capabilities": {}}"""))
         val server = startServer("a.txt")
         val base = folder.toRealPath().toUri().toString()
-        val watchers = """[{"globPattern": "**/*.log", "kind": 1}, {"globPattern": {"baseUri": "$base", "pattern": "data/*.csv"}}]"""
+        val watchers =
+            """[{"globPattern": "**/*.log", "kind": 1}, {"globPattern": {"baseUri": "$base", "pattern": "data/*.csv"}}]"""
         server.execute("request", "client/registerCapability",
-            """{"registrations": [{"id": "w", "method": "workspace/didChangeWatchedFiles", "registerOptions": {"watchers": $watchers}}]}""".json())
+            """{"registrations": [{"id": "w", "method": "workspace/didChangeWatchedFiles",
+                "registerOptions": {"watchers": $watchers}}]}""".json())
         Files.createDirectories(folder.resolve("data"))
         Files.writeString(folder.resolve("data/y.csv"), "1")
         Files.writeString(folder.resolve("old.log"), "changed")
         Files.writeString(folder.resolve("new.log"), "")
         Files.writeString(folder.resolve("z.csv"), "")
         Thread.sleep(2000)
-        server.execute("request", "client/unregisterCapability", """{"unregisterations": [{"id": "w", "method": "workspace/didChangeWatchedFiles"}]}""".json())
+        server.execute("request", "client/unregisterCapability",
+            """{"unregisterations": [{"id": "w", "method": "workspace/didChangeWatchedFiles"}]}""".json())
         Files.writeString(folder.resolve("later.log"), "")
         Thread.sleep(2000)
         val events = server.received("workspace/didChangeWatchedFiles").flatMap { it.asJsonObject["changes"].asJsonArray }
@@ -88,4 +99,4 @@ class DocumentSynchronizationTest : LanguageServerTestCase() {
     }
 }
 
-fun String.json() = com.google.gson.JsonParser.parseString(this)
+fun String.json() = JsonParser.parseString(this)

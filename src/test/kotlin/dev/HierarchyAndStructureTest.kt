@@ -24,7 +24,8 @@ class HierarchyAndStructureTest : LanguageServerTestCase() {
 
     private fun base(name: String, offset: Int): LanguageServerHierarchyNodeDescriptor {
         server = startServer(name)
-        val item = runBlocking { support.prepareCallHierarchy(server, file(name), FileDocumentManager.getInstance().getDocument(file(name))!!, offset) }
+        val document = FileDocumentManager.getInstance().getDocument(file(name))!!
+        val item = runBlocking { support.prepareCallHierarchy(server, file(name), document, offset) }
         return LanguageServerHierarchyNodeDescriptor(project, null, item.single(), true)
     }
 
@@ -32,37 +33,51 @@ class HierarchyAndStructureTest : LanguageServerTestCase() {
 
     @Test
     fun `pyright gives the callers and callees of a function, and the nested symbols of a file`() {
-        val files = mapOf("a.py" to "def helper(x):\n    return x + 1\n", "b.py" to "from a import helper\n\n\ndef main():\n    def inner():\n        return 1\n    return helper(inner())\n")
+        val files = mapOf(
+            "a.py" to "def helper(x):\n    return x + 1\n",
+            "b.py" to "from a import helper\n\n\ndef main():\n    def inner():\n        return 1\n    return helper(inner())\n",
+        )
         createProject(files, PyrightDescriptor())
         val helper = base("a.py", 4)
         val callers = CallerTreeStructure(project, server, support, helper)
         assertEquals(listOf("main"), callers.getChildElements(helper).map { it.toString() })
 
-        val main = LanguageServerHierarchyNodeDescriptor(project, null, (callers.getChildElements(helper)[0] as LanguageServerHierarchyNodeDescriptor).item, true)
-        assertEquals(listOf("helper", "inner"), CalleeTreeStructure(project, server, support, main).getChildElements(main).map { it.toString() })
+        val caller = (callers.getChildElements(helper)[0] as LanguageServerHierarchyNodeDescriptor).item
+        val main = LanguageServerHierarchyNodeDescriptor(project, null, caller, true)
+        val callees = CalleeTreeStructure(project, server, support, main)
+        assertEquals(listOf("helper", "inner"), callees.getChildElements(main).map { it.toString() })
 
-        val symbols = runBlocking { LanguageServerStructureViewModel.loadDocumentSymbols(server, server.uriFromClient(file("b.py"))) }
+        val symbols =
+            runBlocking { LanguageServerStructureViewModel.loadDocumentSymbols(server, server.uriFromClient(file("b.py"))) }
         assertEquals(listOf("main[inner[]]"), tree(symbols))
     }
 
     @Test
     fun `only the server that serves a file is asked about it`() {
-        createProject(mapOf("a.txt" to "", "p.html" to "<p>x</p>\n"), ScriptedDescriptor("""{"capabilities": {"documentSymbolProvider": true}}"""), HtmlDescriptor())
+        val scripted = ScriptedDescriptor("""{"capabilities": {"documentSymbolProvider": true}}""")
+        createProject(mapOf("a.txt" to "", "p.html" to "<p>x</p>\n"), scripted, HtmlDescriptor())
         startServer("a.txt")
         val html = startServer("p.html")
         val feature = ServerFeatures.TextDocument.documentSymbol
-        assertEquals(listOf(html), LanguageServerManager.getInstance(project).findServerConfigurations { it.isSupported(file("p.html"), feature, null) })
+        val servers = LanguageServerManager.getInstance(project)
+            .findServerConfigurations { it.isSupported(file("p.html"), feature, null) }
+        assertEquals(listOf(html), servers)
     }
 
     @Test
     fun `a null answer gives no children and flat symbol information becomes roots`() {
         val range = """{"start": {"line": 0, "character": 0}, "end": {"line": 0, "character": 1}}"""
-        val item = """{"name": "f", "kind": 12, "uri": "${folder.toRealPath().resolve("a.txt").toUri()}", "range": $range, "selectionRange": $range}"""
-        val information = """[{"name": "f", "kind": 12, "location": {"uri": "x", "range": $range}}, {"name": "g", "kind": 12, "containerName": "f", "location": {"uri": "x", "range": $range}}]"""
-        createProject(mapOf("a.txt" to "f\n"), ScriptedDescriptor("""{"capabilities": {"callHierarchyProvider": true}, "textDocument/prepareCallHierarchy": [$item], "callHierarchy/incomingCalls": null, "textDocument/documentSymbol": $information}"""))
+        val uri = folder.toRealPath().resolve("a.txt").toUri()
+        val item = """{"name": "f", "kind": 12, "uri": "$uri", "range": $range, "selectionRange": $range}"""
+        val information = """[{"name": "f", "kind": 12, "location": {"uri": "x", "range": $range}},
+            {"name": "g", "kind": 12, "containerName": "f", "location": {"uri": "x", "range": $range}}]"""
+        val options = """{"capabilities": {"callHierarchyProvider": true}, "textDocument/prepareCallHierarchy": [$item],
+            "callHierarchy/incomingCalls": null, "textDocument/documentSymbol": $information}"""
+        createProject(mapOf("a.txt" to "f\n"), ScriptedDescriptor(options))
         val base = base("a.txt", 0)
         assertEquals(0, CallerTreeStructure(project, server, support, base).getChildElements(base).size)
-        val symbols = runBlocking { LanguageServerStructureViewModel.loadDocumentSymbols(server, server.uriFromClient(file("a.txt"))) }
+        val symbols =
+            runBlocking { LanguageServerStructureViewModel.loadDocumentSymbols(server, server.uriFromClient(file("a.txt"))) }
         assertEquals(listOf("f[]", "g[]"), tree(symbols))
     }
 }

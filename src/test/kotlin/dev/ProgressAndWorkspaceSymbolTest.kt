@@ -22,7 +22,8 @@ class ProgressAndWorkspaceSymbolTest : LanguageServerTestCase() {
     @Test
     fun `pyright's analysis progress begins and ends`() {
         val pyright = PyrightDescriptor()
-        pyright.clientConfiguration.settings = JsonParser.parseString("""{"python": {"analysis": {"diagnosticMode": "workspace"}}}""").asJsonObject
+        pyright.clientConfiguration.settings =
+            JsonParser.parseString("""{"python": {"analysis": {"diagnosticMode": "workspace"}}}""").asJsonObject
         val module = (1..60).joinToString("\n\n") { "def f$it(x: int) -> int:\n    return [x * $it for _ in range(x)][0]" }
         createProject((1..60).associate { "m$it.py" to module } + ("a.py" to "import m1\n"), pyright)
         startServer("a.py")
@@ -35,15 +36,18 @@ class ProgressAndWorkspaceSymbolTest : LanguageServerTestCase() {
         createProject(mapOf("a.txt" to ""), ScriptedDescriptor("""{"capabilities": {}}"""))
         val server = startServer("a.txt")
         server.execute("request", "window/workDoneProgress/create", """{"token": "t"}""".json())
-        server.execute("notify", "$/progress", """{"token": "t", "value": {"kind": "begin", "title": "Indexing", "cancellable": true}}""".json())
-        server.execute("notify", "$/progress", """{"token": "t", "value": {"kind": "report", "message": "half", "percentage": 50}}""".json())
+        fun progress(value: String) = server.execute("notify", "$/progress", """{"token": "t", "value": $value}""".json())
+        progress("""{"kind": "begin", "title": "Indexing", "cancellable": true}""")
+        progress("""{"kind": "report", "message": "half", "percentage": 50}""")
         eventually { runningBackgroundProgress.entries.find { it.value == "Indexing" } }.key.cancel()
-        assertEquals("\"t\"", eventually { server.received("window/workDoneProgress/cancel").firstOrNull() }.asJsonObject["token"].toString())
+        val cancel = eventually { server.received("window/workDoneProgress/cancel").firstOrNull() }
+        assertEquals("\"t\"", cancel.asJsonObject["token"].toString())
     }
 
     @Test
     fun `a cancelled search ends the progress of its work-done token`() {
-        createProject(mapOf("a.txt" to ""), ScriptedDescriptor("""{"capabilities": {"workspaceSymbolProvider": true}, "progress": "Searching"}"""))
+        val scripted = ScriptedDescriptor("""{"capabilities": {"workspaceSymbolProvider": true}, "progress": "Searching"}""")
+        createProject(mapOf("a.txt" to ""), scripted)
         startServer("a.txt")
         val search = CoroutineScope(Dispatchers.Default).launch { LanguageServerNavigationItem.search(project, "x") }
         eventually { runningBackgroundProgress.values.find { it == "Searching" } }
@@ -64,10 +68,13 @@ class ProgressAndWorkspaceSymbolTest : LanguageServerTestCase() {
     @Test
     fun `partial results stream in, a symbol given by its URI is resolved, and failures and empty results end the search`() {
         val symbol = """{"name": "helper", "kind": 12, "location": {"uri": "${uri("b.txt")}"}}"""
-        val resolved = """{"name": "helper", "kind": 12, "location": {"uri": "${uri("b.txt")}", "range": {"start": {"line": 1, "character": 4}, "end": {"line": 1, "character": 10}}}}"""
+        val range = """{"start": {"line": 1, "character": 4}, "end": {"line": 1, "character": 10}}"""
+        val resolved = """{"name": "helper", "kind": 12, "location": {"uri": "${uri("b.txt")}", "range": $range}}"""
         fun options(symbols: String, partial: String) =
-            """{"capabilities": {"workspaceSymbolProvider": {"resolveProvider": true}}, "workspace/symbol": $symbols, "partialResults": $partial, "workspaceSymbol/resolve": $resolved}"""
-        createProject(mapOf("a.txt" to "", "b.txt" to "x\ndef helper"), ScriptedDescriptor(options("[]", "[[$symbol], [$resolved]]")))
+            """{"capabilities": {"workspaceSymbolProvider": {"resolveProvider": true}}, "workspace/symbol": $symbols,
+                "partialResults": $partial, "workspaceSymbol/resolve": $resolved}"""
+        val scripted = ScriptedDescriptor(options("[]", "[[$symbol], [$resolved]]"))
+        createProject(mapOf("a.txt" to "", "b.txt" to "x\ndef helper"), scripted)
         startServer("a.txt")
         val items = search("help")
         assertEquals(2, items.size)
@@ -75,7 +82,8 @@ class ProgressAndWorkspaceSymbolTest : LanguageServerTestCase() {
         assertEquals(6, FileEditorManager.getInstance(project).selectedTextEditor!!.caretModel.offset)
         disposeProject()
 
-        for ((symbols, partial) in listOf("""{"error": {"code": -32603, "message": "failed"}}""" to "[]", "[$symbol]" to "[[]]")) {
+        val failed = """{"error": {"code": -32603, "message": "failed"}}"""
+        for ((symbols, partial) in listOf(failed to "[]", "[$symbol]" to "[[]]")) {
             createProject(emptyMap(), ScriptedDescriptor(options(symbols, partial)))
             startServer("a.txt")
             assertEquals(emptyList<Any>(), search("help"))

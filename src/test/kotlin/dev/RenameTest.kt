@@ -7,6 +7,7 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.ui.Messages
+import com.intellij.refactoring.rename.Renamer
 import com.intellij.refactoring.rename.RenamerFactory
 import dev.j_a.ide.lsp.api.features.rename.TestableRenamer
 import example.HtmlDescriptor
@@ -23,12 +24,17 @@ class RenameTest : LanguageServerTestCase() {
     private fun renamer(name: String, offset: Int): TestableRenamer {
         val editor = open(name, offset)
         val file = file(name)
-        val context = DataContext { mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.EDITOR.name to editor, CommonDataKeys.VIRTUAL_FILE.name to file)[it] }
+        val data = mapOf(
+            CommonDataKeys.PROJECT.name to project,
+            CommonDataKeys.EDITOR.name to editor,
+            CommonDataKeys.VIRTUAL_FILE.name to file,
+        )
+        val context = DataContext { data[it] }
         return RenamerFactory.EP_NAME.extensionList.flatMap { it.createRenamers(context) }.single() as TestableRenamer
     }
 
     private fun rename(name: String, offset: Int, newName: String?) {
-        val renamer = renamer(name, offset) as com.intellij.refactoring.rename.Renamer
+        val renamer = renamer(name, offset) as Renamer
         Messages.answer = { newName }
         onEdt { renamer.performRename() }
     }
@@ -37,7 +43,8 @@ class RenameTest : LanguageServerTestCase() {
 
     /** A workspace edit that renames the first word of a.txt to "new". */
     private fun edit() =
-        """{"changes": {"${folder.toRealPath().resolve("a.txt").toUri()}": [{"range": {"start": {"line": 0, "character": 0}, "end": {"line": 0, "character": 3}}, "newText": "new"}]}}"""
+        """{"changes": {"${folder.toRealPath().resolve("a.txt").toUri()}":
+            [{"range": {"start": {"line": 0, "character": 0}, "end": {"line": 0, "character": 3}}, "newText": "new"}]}}"""
 
     @AfterEach
     fun clearHints() {
@@ -47,7 +54,11 @@ class RenameTest : LanguageServerTestCase() {
 
     @Test
     fun `pyright renames a function across two files`() {
-        createProject(mapOf("a.py" to "def helper(x):\n    return x + 1\n", "b.py" to "from a import helper\n\n\ndef main():\n    return helper(2)\n"), PyrightDescriptor())
+        val files = mapOf(
+            "a.py" to "def helper(x):\n    return x + 1\n",
+            "b.py" to "from a import helper\n\n\ndef main():\n    return helper(2)\n",
+        )
+        createProject(files, PyrightDescriptor())
         startServer("a.py")
         rename("a.py", 4, "helper2")
         assertEquals("def helper2(x):\n    return x + 1\n", Files.readString(folder.resolve("a.py")))
@@ -56,7 +67,8 @@ class RenameTest : LanguageServerTestCase() {
 
     @Test
     fun `a cancelled dialog changes nothing`() {
-        createProject(mapOf("a.txt" to "old text\n"), ScriptedDescriptor("""{"capabilities": {"renameProvider": true}, "textDocument/rename": ${edit()}}"""))
+        val scripted = ScriptedDescriptor("""{"capabilities": {"renameProvider": true}, "textDocument/rename": ${edit()}}""")
+        createProject(mapOf("a.txt" to "old text\n"), scripted)
         startServer("a.txt")
         rename("a.txt", 1, null)
         assertEquals("old text\n", FileDocumentManager.getInstance().getDocument(file("a.txt"))!!.text)

@@ -7,7 +7,6 @@ import com.intellij.notification.Notification
 import com.intellij.notification.Notifications
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -24,21 +23,8 @@ import javax.swing.SwingUtilities
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.ExecuteCommandParams
-import org.eclipse.lsp4j.services.LanguageServer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
-
-/** Serves `*.txt` files with [ScriptedServer], which answers from [options] (a JSON object). */
-class ScriptedDescriptor(options: String) : LanguageServerDescriptor<LanguageServer>("scripted") {
-    override val initializationOptions: Any = JsonParser.parseString(options)
-
-    override fun isSupported(file: VirtualFile) = file.extension == "txt"
-
-    override fun getLanguageId(file: VirtualFile) = "plaintext"
-
-    override fun createCommandLine(project: Project) =
-        listOf(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"), "testing.ScriptedServerKt")
-}
 
 /** A project in a temporary folder with language servers registered, the host's part for a test. */
 abstract class LanguageServerTestCase {
@@ -59,7 +45,8 @@ abstract class LanguageServerTestCase {
 
             override fun serverRestarted(configuration: LanguageServerConfiguration<*>) = restarted.put(configuration)
 
-            override fun serverStartFailed(descriptor: LanguageServerDescriptor<*>, attempt: Int, cause: Throwable) = failures.put(attempt to cause)
+            override fun serverStartFailed(descriptor: LanguageServerDescriptor<*>, attempt: Int, cause: Throwable) =
+                failures.put(attempt to cause)
         })
         project.messageBus.connect().subscribe(Notifications.TOPIC, object : Notifications {
             override fun notify(notification: Notification) = notifications.put(notification)
@@ -71,7 +58,8 @@ abstract class LanguageServerTestCase {
         if (::project.isInitialized) Disposer.dispose(project)
     }
 
-    fun file(name: String): VirtualFile = LocalFileSystem.getInstance().findFileByPath(folder.toRealPath().resolve(name).toString())!!
+    fun file(name: String): VirtualFile =
+        LocalFileSystem.getInstance().findFileByPath(folder.toRealPath().resolve(name).toString())!!
 
     fun <T> onEdt(action: () -> T): T {
         var result: Result<T>? = null
@@ -92,13 +80,15 @@ abstract class LanguageServerTestCase {
 
     /** Runs a command of [ScriptedServer]. */
     fun LanguageServerConfiguration<*>.execute(command: String, vararg arguments: Any?): JsonElement? = runBlocking {
-        val result = sendRequestAsync { it.server.workspaceService.executeCommand(ExecuteCommandParams(command, arguments.toList())).await() }
+        val params = ExecuteCommandParams(command, arguments.toList())
+        val result = sendRequestAsync { it.server.workspaceService.executeCommand(params).await() }
         JsonParser.parseString(result as String)
     }
 
     /** The notifications that [ScriptedServer] received with [method]. */
     fun LanguageServerConfiguration<*>.received(method: String): List<JsonElement> =
-        (execute("received") as JsonArray).filter { it.asJsonObject["method"].asString == method }.map { it.asJsonObject["params"] }
+        (execute("received") as JsonArray).filter { it.asJsonObject["method"].asString == method }
+            .map { it.asJsonObject["params"] }
 
     fun <T : Any> eventually(seconds: Int = 30, value: () -> T?): T {
         repeat(seconds * 10) {

@@ -34,7 +34,8 @@ class ScriptedServer : LanguageServer, TextDocumentService, WorkspaceService {
         val value = options[method]
         val error = (value as? JsonObject)?.get("error")?.asJsonObject
             ?: return CompletableFuture.completedFuture(value as T)
-        return CompletableFuture.failedFuture(ResponseErrorException(ResponseError(error["code"].asInt, error["message"].asString, null)))
+        val response = ResponseError(error["code"].asInt, error["message"].asString, null)
+        return CompletableFuture.failedFuture(ResponseErrorException(response))
     }
 
     private fun record(method: String, params: Any) = synchronized(received) {
@@ -43,7 +44,8 @@ class ScriptedServer : LanguageServer, TextDocumentService, WorkspaceService {
 
     override fun initialize(params: InitializeParams): CompletableFuture<InitializeResult> {
         options = params.initializationOptions as JsonObject
-        return CompletableFuture.completedFuture(InitializeResult(gson.fromJson(options["capabilities"], ServerCapabilities::class.java)))
+        val capabilities = gson.fromJson(options["capabilities"], ServerCapabilities::class.java)
+        return CompletableFuture.completedFuture(InitializeResult(capabilities))
     }
 
     override fun shutdown(): CompletableFuture<Any> = CompletableFuture.completedFuture(null)
@@ -59,23 +61,36 @@ class ScriptedServer : LanguageServer, TextDocumentService, WorkspaceService {
     override fun didChangeConfiguration(params: DidChangeConfigurationParams) = record("workspace/didChangeConfiguration", params)
     override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) = record("workspace/didChangeWatchedFiles", params)
 
-    override fun prepareRename(params: PrepareRenameParams): CompletableFuture<Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>> = answer("textDocument/prepareRename")
+    override fun prepareRename(
+        params: PrepareRenameParams,
+    ): CompletableFuture<Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>> = answer("textDocument/prepareRename")
     override fun rename(params: RenameParams): CompletableFuture<WorkspaceEdit> = answer("textDocument/rename")
-    override fun prepareCallHierarchy(params: CallHierarchyPrepareParams): CompletableFuture<List<CallHierarchyItem>> = answer("textDocument/prepareCallHierarchy")
-    override fun callHierarchyIncomingCalls(params: CallHierarchyIncomingCallsParams): CompletableFuture<List<CallHierarchyIncomingCall>> = answer("callHierarchy/incomingCalls")
-    override fun documentSymbol(params: DocumentSymbolParams): CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> = answer("textDocument/documentSymbol")
-    override fun resolveWorkspaceSymbol(symbol: WorkspaceSymbol): CompletableFuture<WorkspaceSymbol> = answer("workspaceSymbol/resolve")
+    override fun prepareCallHierarchy(params: CallHierarchyPrepareParams): CompletableFuture<List<CallHierarchyItem>> =
+        answer("textDocument/prepareCallHierarchy")
+    override fun callHierarchyIncomingCalls(
+        params: CallHierarchyIncomingCallsParams,
+    ): CompletableFuture<List<CallHierarchyIncomingCall>> = answer("callHierarchy/incomingCalls")
+    override fun documentSymbol(
+        params: DocumentSymbolParams,
+    ): CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> = answer("textDocument/documentSymbol")
+    override fun resolveWorkspaceSymbol(symbol: WorkspaceSymbol): CompletableFuture<WorkspaceSymbol> =
+        answer("workspaceSymbol/resolve")
 
     /**
      * Sends the partial results that the options hold under `partialResults` before answering; with a `progress` title,
      * begins a progress on the request's work-done token instead and never answers.
      */
-    override fun symbol(params: WorkspaceSymbolParams): CompletableFuture<Either<List<SymbolInformation>, List<WorkspaceSymbol>>> {
+    override fun symbol(
+        params: WorkspaceSymbolParams,
+    ): CompletableFuture<Either<List<SymbolInformation>, List<WorkspaceSymbol>>> {
         options["progress"]?.let {
-            client.notify("$/progress", ProgressParams(params.workDoneToken, Either.forLeft(WorkDoneProgressBegin().apply { title = it.asString })))
+            val begin = WorkDoneProgressBegin().apply { title = it.asString }
+            client.notify("$/progress", ProgressParams(params.workDoneToken, Either.forLeft(begin)))
             return CompletableFuture()
         }
-        options["partialResults"]?.asJsonArray?.forEach { client.notify("$/progress", ProgressParams(params.partialResultToken, Either.forRight(it))) }
+        options["partialResults"]?.asJsonArray?.forEach {
+            client.notify("$/progress", ProgressParams(params.partialResultToken, Either.forRight(it)))
+        }
         return answer("workspace/symbol")
     }
 

@@ -55,7 +55,7 @@ internal class LanguageServerManager2(private val project: Project) : LanguageSe
 
     init {
         Disposer.register(project, this)
-        project.messageBus.connect(this).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
+        val editors = object : FileEditorManagerListener {
             override fun fileOpened(source: FileEditorManager, file: VirtualFile) {
                 changes.tryEmit(Unit)
             }
@@ -63,11 +63,14 @@ internal class LanguageServerManager2(private val project: Project) : LanguageSe
             override fun fileClosed(source: FileEditorManager, file: VirtualFile) {
                 changes.tryEmit(Unit)
             }
-        })
+        }
+        project.messageBus.connect(this).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, editors)
         scope.launch { DebouncedFlowCollectorLambda(this@LanguageServerManager2)() }
     }
 
-    override fun findServerConfigurations(predicate: (LanguageServerConfiguration<*>) -> Boolean): List<LanguageServerConfiguration<*>> =
+    override fun findServerConfigurations(
+        predicate: (LanguageServerConfiguration<*>) -> Boolean,
+    ): List<LanguageServerConfiguration<*>> =
         entries.filter(predicate)
 
     override fun dispose() {
@@ -152,7 +155,11 @@ internal class LanguageServerManager2(private val project: Project) : LanguageSe
         fun project(m: LanguageServerManager2) = m.project
 
         /** Starts or stops [servers]; a suspend function called with its continuation. */
-        fun processServers(m: LanguageServerManager2, servers: List<ServerHandle<LanguageServer>>, continuation: Continuation<Any?>): Any? =
+        fun processServers(
+            m: LanguageServerManager2,
+            servers: List<ServerHandle<LanguageServer>>,
+            continuation: Continuation<Any?>,
+        ): Any? =
             suspend { m.process(servers) }.startCoroutineUninterceptedOrReturn(continuation)
     }
 }

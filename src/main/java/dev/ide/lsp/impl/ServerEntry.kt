@@ -71,6 +71,4 @@ internal class ServerEntry(
     override fun uriFromClient(file: VirtualFile) = uriProvider.fromClient(file)
 
     override fun uriFromServer(uri: String) = uriProvider.fromServer(uri)
-
-    override fun toString() = id
 }

@@ -55,7 +55,8 @@ class ServerCapabilitiesStoreImpl(private val gson: Gson, private val uriProvide
     override fun isSupported(file: VirtualFile?, languageId: String?, feature: ServerFeature): Boolean =
         feature.isStaticallySupported(capabilities) || registrations.values.any { registered ->
             val selector = registered.options?.get("documentSelector")?.takeIf { it.isJsonArray }?.asJsonArray
-            registered.method == feature.method && (file == null || selector == null || selector.any { matches(it.asJsonObject, file, languageId) })
+            registered.method == feature.method &&
+                (file == null || selector == null || selector.any { matches(it.asJsonObject, file, languageId) })
         }
 
     private fun matches(filter: JsonObject, file: VirtualFile, languageId: String?): Boolean {

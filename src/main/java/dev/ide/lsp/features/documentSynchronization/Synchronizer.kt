@@ -31,12 +31,12 @@ import org.eclipse.lsp4j.DidSaveTextDocumentParams
 import org.eclipse.lsp4j.FileChangeType
 import org.eclipse.lsp4j.FileEvent
 import org.eclipse.lsp4j.FileSystemWatcher
+import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent
 import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.TextDocumentItem
 import org.eclipse.lsp4j.TextDocumentSyncKind
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
-import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.services.LanguageServer
 
 /**
@@ -76,11 +76,12 @@ internal class Synchronizer(private val entry: ServerEntry) {
                 }
             }
         }
-        entry.project.messageBus.connect(entry.disposable).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
+        val editors = object : FileEditorManagerListener {
             override fun fileOpened(source: FileEditorManager, file: VirtualFile) = opened(file)
 
             override fun fileClosed(source: FileEditorManager, file: VirtualFile) = closed(file)
-        })
+        }
+        entry.project.messageBus.connect(entry.disposable).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, editors)
         val applicationBus = ApplicationManager.getApplication().messageBus.connect(entry.disposable)
         applicationBus.subscribe(FileDocumentManagerListener.TOPIC, object : FileDocumentManagerListener {
             override fun afterDocumentSaved(document: Document) = saved(document)
@@ -99,7 +100,9 @@ internal class Synchronizer(private val entry: ServerEntry) {
     }
 
     private fun managedUri(document: Document): DocumentUri? =
-        FileDocumentManager.getInstance().getFile(document)?.let { entry.uriFromClient(it) }?.takeIf { entry.session.isManaged(it) }
+        FileDocumentManager.getInstance().getFile(document)
+            ?.let { entry.uriFromClient(it) }
+            ?.takeIf { entry.session.isManaged(it) }
 
     private fun opened(file: VirtualFile) {
         if (!entry.descriptor.isSupported(file)) return
@@ -121,7 +124,8 @@ internal class Synchronizer(private val entry: ServerEntry) {
             TextDocumentContentChangeEvent(event.document.text)
         } else {
             val start = entry.positionEncoding.offsetToPosition(event.document, event.offset)
-            TextDocumentContentChangeEvent(Range(start, entry.positionEncoding.positionAfter(start, event.oldFragment)), event.newFragment.toString())
+            val end = entry.positionEncoding.positionAfter(start, event.oldFragment)
+            TextDocumentContentChangeEvent(Range(start, end), event.newFragment.toString())
         }
         send { server().DocumentChanged(VersionedTextDocumentIdentifier(uri.serverUri, version), listOf(change)) }
     }

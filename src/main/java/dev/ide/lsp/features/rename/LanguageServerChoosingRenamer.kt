@@ -14,7 +14,6 @@ import com.intellij.openapi.editor.ReadOnlyModificationException
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.ide.progress.runWithModalProgressBlocking
@@ -38,13 +37,10 @@ import dev.j_a.ide.lsp.impl.WorkspaceEditApplier
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
 
 import org.eclipse.lsp4j.LinkedEditingRangeParams
 import org.eclipse.lsp4j.Position
-import org.eclipse.lsp4j.PrepareRenameParams
-import org.eclipse.lsp4j.RenameParams
 import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
@@ -61,7 +57,11 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         val offset = editor.caretModel.offset
 
         FileDocumentManager.getInstance().saveAllDocuments()
-        runWithModalProgressBlocking(project, LanguageServerMessageBundle.i18n(decryptString(-32111, 29630)), RenameFlowLambda(this, project, file, editor, document, offset))
+        runWithModalProgressBlocking(
+            project,
+            LanguageServerMessageBundle.i18n(decryptString(-32111, 29630)),
+            RenameFlowLambda(this, project, file, editor, document, offset)
+        )
         FileDocumentManager.getInstance().saveAllDocuments()
     }
 

@@ -1,15 +1,14 @@
 package dev.ide.lsp.features.rename
 
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
-import com.intellij.refactoring.rename.Renamer
-import com.intellij.refactoring.rename.RenamerFactory
-import dev.j_a.ide.lsp.api.LanguageServerManager
 
 /** Asks the user for the new name of the symbol called [currentName]. */
-internal class LanguageServerRenameDialog(private val project: Project, private val title: String, private val currentName: String) {
+internal class LanguageServerRenameDialog(
+    private val project: Project,
+    private val title: String,
+    private val currentName: String,
+) {
     var newName: String = currentName
         private set
 
@@ -17,15 +16,5 @@ internal class LanguageServerRenameDialog(private val project: Project, private 
     fun showAndGet(): Boolean {
         newName = Messages.showInputDialog(project, title, title, null, currentName, null) ?: return false
         return true
-    }
-}
-
-/** Offers the language server renamer for files that a running language server serves. */
-internal class LanguageServerRenamerFactory : RenamerFactory {
-    override fun createRenamers(dataContext: DataContext): Collection<Renamer> {
-        val project = CommonDataKeys.PROJECT.getData(dataContext) ?: return emptyList()
-        val file = CommonDataKeys.VIRTUAL_FILE.getData(dataContext) ?: return emptyList()
-        val served = LanguageServerManager.getInstance(project).findServerConfigurations { it.descriptor.isSupported(file) }
-        return if (served.isEmpty()) emptyList() else listOf(LanguageServerChoosingRenamer(dataContext))
     }
 }

@@ -57,8 +57,6 @@ internal class LanguageServerNavigationItem<T : LanguageServer>(
         FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file, offset), requestFocus)
     }
 
-    override fun toString() = symbol.name
-
     companion object {
         private val gson = MessageJsonHandler(emptyMap()).gson
 
@@ -70,7 +68,9 @@ internal class LanguageServerNavigationItem<T : LanguageServer>(
         suspend fun search(project: Project, query: String): List<LanguageServerNavigationItem<*>> =
             LanguageServerManager.getInstance(project)
                 .findServerConfigurations { it.isSupported(null, ServerFeatures.Workspace.symbol, null) }
-                .flatMap { configuration -> search(configuration as ServerEntry, query).map { LanguageServerNavigationItem(configuration, it) } }
+                .flatMap { configuration ->
+                    search(configuration as ServerEntry, query).map { LanguageServerNavigationItem(configuration, it) }
+                }
 
         private suspend fun search(configuration: ServerEntry, query: String): List<WorkspaceSymbol> {
             val token = configuration.session.workDoneSequence.next()
@@ -80,17 +80,25 @@ internal class LanguageServerNavigationItem<T : LanguageServer>(
             }
             val channel = Channel<Any?>(Channel.UNLIMITED)
             val scope = CoroutineScope(configuration.serverScope.coroutineContext + Dispatchers.Unconfined)
-            configuration.serverSession.requestHandlers[token] = RequestHandler(scope, channel) { gson.fromJson(it, WorkspaceSymbol::class.java) }
+            configuration.serverSession.requestHandlers[token] =
+                RequestHandler(scope, channel) { gson.fromJson(it, WorkspaceSymbol::class.java) }
             val request: suspend (PartialResultParams) -> Any? = {
                 val result = configuration.server.workspaceService.symbol(it as WorkspaceSymbolParams)
-                val symbols = if (result == null) emptyList() else if (result.isRight) result.right else result.left.map { information ->
-                    gson.fromJson(gson.toJsonTree(information), WorkspaceSymbol::class.java)
+                val symbols = when {
+                    result == null -> emptyList()
+                    result.isRight -> result.right
+                    else -> result.left.map { information ->
+                        gson.fromJson(gson.toJsonTree(information), WorkspaceSymbol::class.java)
+                    }
                 }
                 symbols.forEach { symbol -> channel.send(symbol) }
                 channel.close()
             }
             @Suppress("UNCHECKED_CAST")
-            val job = scope.launch(block = PartialResultForwardLambda(request as Function2<PartialResultParams, Continuation<*>, Any?>, params, channel, null) as suspend CoroutineScope.() -> Unit)
+            val function = request as Function2<PartialResultParams, Continuation<*>, Any?>
+            val forward = PartialResultForwardLambda(function, params, channel, null)
+            @Suppress("UNCHECKED_CAST")
+            val job = scope.launch(block = forward as suspend CoroutineScope.() -> Unit)
             try {
                 return channel.toList().filterIsInstance<WorkspaceSymbol>()
             } finally {

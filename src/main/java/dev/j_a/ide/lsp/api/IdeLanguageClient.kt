@@ -2,11 +2,7 @@ package dev.j_a.ide.lsp.api
 
 import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.uri.DocumentUri
-import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
-import dev.j_a.ide.lsp.kotlin.services.adapters.CancellationListener
 import dev.j_a.ide.lsp.lsp4j.IntWorkDoneSequence
-import java.util.ResourceBundle
-import java.text.MessageFormat
 import org.eclipse.lsp4j.ApplyWorkspaceEditParams
 import org.eclipse.lsp4j.ApplyWorkspaceEditResponse
 import org.eclipse.lsp4j.ConfigurationParams
@@ -22,7 +18,6 @@ import org.eclipse.lsp4j.ShowMessageRequestParams
 import org.eclipse.lsp4j.UnregistrationParams
 import org.eclipse.lsp4j.WorkDoneProgressCreateParams
 import org.eclipse.lsp4j.WorkspaceFolder
-import org.eclipse.lsp4j.services.LanguageServer
 
 /** The client side of a language server connection, with suspending handlers for the server's requests. */
 interface IdeLanguageClient {
@@ -71,17 +66,4 @@ interface IdeLanguageClient {
     suspend fun refreshInlineValues()
 
     suspend fun refreshDiagnostics()
-}
-
-/** The server of a [LanguageServerConfiguration]. */
-class SuspendingIdeLanguageServer(server: LanguageServer, cancellationListener: CancellationListener?) :
-    SuspendingLanguageServer<LanguageServer>(server, cancellationListener)
-
-object LanguageServerMessageBundle {
-    private val bundle = ResourceBundle.getBundle("messages.LanguageServerBundle")
-
-    /** The message of [key] formatted with [params], or the key itself where the bundle has no such message. */
-    @JvmStatic
-    fun i18n(key: String, vararg params: Any?): String =
-        if (bundle.containsKey(key)) MessageFormat.format(bundle.getString(key), *params) else key
 }

@@ -2,11 +2,9 @@ package dev.j_a.ide.lsp.impl
 
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
-import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import java.net.URI
 import java.nio.file.Path
-import org.eclipse.lsp4j.WorkspaceFolder
 
 /** Converts between virtual files and the `file:` URIs of the server. */
 class UriProviderImpl {
@@ -16,9 +14,5 @@ class UriProviderImpl {
 }
 
 /** The file of [uri], if it exists. */
-internal fun findFile(uri: DocumentUri): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(uri.clientUri.removePrefix("file://"))
-
-object WorkspaceFolderFactory {
-    fun create(folder: VirtualFile, configuration: LanguageServerConfiguration<*>): WorkspaceFolder? =
-        WorkspaceFolder(configuration.uriFromClient(folder).serverUri, folder.name)
-}
+internal fun findFile(uri: DocumentUri): VirtualFile? =
+    LocalFileSystem.getInstance().findFileByPath(uri.clientUri.removePrefix("file://"))

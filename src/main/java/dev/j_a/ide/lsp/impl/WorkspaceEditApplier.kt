@@ -2,28 +2,23 @@ package dev.j_a.ide.lsp.impl
 
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Document
-import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.LocalFileSystem
 import dev.ide.lsp.impl.ServerEntry
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
-import dev.j_a.ide.lsp.api.LanguageServerManager
-import dev.j_a.ide.lsp.api.positionEncoding.PositionEncoding
 import dev.j_a.ide.lsp.api.positionEncoding.rangeToTextRange
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import java.io.IOException
+import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import org.eclipse.lsp4j.CreateFile
 import org.eclipse.lsp4j.DeleteFile
-import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.RenameFile
 import org.eclipse.lsp4j.ResourceOperation
-import org.eclipse.lsp4j.ShowDocumentResult
 import org.eclipse.lsp4j.TextDocumentEdit
 import org.eclipse.lsp4j.TextEdit
 import org.eclipse.lsp4j.WorkspaceEdit
@@ -42,12 +37,15 @@ object WorkspaceEditApplier {
                 if (change.isLeft) applyTextDocumentEdit(configuration, change.left) else applyResourceOperation(change.right)
             }
         } else {
-            edit.changes?.forEach { (uri, edits) -> applyTextEdits(configuration, document(configuration.uriFromServer(uri)), edits) }
+            edit.changes?.forEach { (uri, edits) ->
+                applyTextEdits(configuration, document(configuration.uriFromServer(uri)), edits)
+            }
         }
     }
 
     private fun document(uri: DocumentUri): Document =
-        findFile(uri)?.let { FileDocumentManager.getInstance().getDocument(it) } ?: throw WorkspaceEditException("No document for ${uri.serverUri}")
+        findFile(uri)?.let { FileDocumentManager.getInstance().getDocument(it) }
+            ?: throw WorkspaceEditException("No document for ${uri.serverUri}")
 
     private fun applyTextDocumentEdit(configuration: LanguageServerConfiguration<*>, edit: TextDocumentEdit) {
         val uri = configuration.uriFromServer(edit.textDocument.uri)
@@ -64,12 +62,18 @@ object WorkspaceEditApplier {
      * edits that start at one offset, a replaced range goes first and inserts keep their order.
      */
     private fun applyTextEdits(configuration: LanguageServerConfiguration<*>, document: Document, edits: List<TextEdit>) {
-        edits.mapIndexed { index, edit -> Triple(configuration.positionEncoding.rangeToTextRange(document, edit.range), index, edit.newText) }
-            .sortedWith(compareByDescending<Triple<TextRange, Int, String>> { it.first.startOffset }.thenByDescending { it.first.endOffset }.thenByDescending { it.second })
+        edits.mapIndexed { index, edit ->
+            Triple(configuration.positionEncoding.rangeToTextRange(document, edit.range), index, edit.newText)
+        }
+            .sortedWith(
+                compareByDescending<Triple<TextRange, Int, String>> { it.first.startOffset }
+                    .thenByDescending { it.first.endOffset }
+                    .thenByDescending { it.second }
+            )
             .forEach { (range, _, text) -> document.replaceString(range.startOffset, range.endOffset, text) }
     }
 
-    private fun path(uri: String) = Path.of(java.net.URI(uri))
+    private fun path(uri: String) = Path.of(URI(uri))
 
     private fun applyResourceOperation(operation: ResourceOperation) {
         try {
@@ -110,18 +114,4 @@ object WorkspaceEditApplier {
     fun handleError(project: Project?, e: WorkspaceEditException) {
         LOG.warn(e.message ?: "", e)
     }
-}
-
-/**
- * Opens the file of [uri] in an editor, at the start of [selection] in the encoding negotiated with the server that serves
- * the file; reports failure for a file that cannot be opened.
- */
-fun openDocumentUsingUri(project: Project, uri: DocumentUri, selection: Range?, external: Boolean?, takeFocus: Boolean?): ShowDocumentResult {
-    val file = findFile(uri) ?: return ShowDocumentResult(false)
-    val document = FileDocumentManager.getInstance().getDocument(file) ?: return ShowDocumentResult(false)
-    val configuration = LanguageServerManager.getInstance(project).findServerConfigurations { it.descriptor.isSupported(file) }.firstOrNull()
-    val encoding = configuration?.positionEncoding ?: PositionEncoding.Utf16
-    val offset = selection?.let { encoding.positionToOffset(document, it.start) } ?: 0
-    val editor = FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file, offset), takeFocus != false)
-    return ShowDocumentResult(editor != null)
 }

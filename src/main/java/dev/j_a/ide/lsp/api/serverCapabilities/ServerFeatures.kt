@@ -1,13 +1,6 @@
 package dev.j_a.ide.lsp.api.serverCapabilities
 
-import com.intellij.openapi.vfs.VirtualFile
-import org.eclipse.lsp4j.Registration
-import org.eclipse.lsp4j.ServerCapabilities
-import org.eclipse.lsp4j.Unregistration
 import org.eclipse.lsp4j.jsonrpc.messages.Either
-
-/** A feature of a server: its [method], which a server may register dynamically, and its static capability. */
-class ServerFeature(val method: String, internal val isStaticallySupported: (ServerCapabilities) -> Boolean)
 
 private fun Either<Boolean, *>?.enabled() = this != null && (isRight || left == true)
 
@@ -16,7 +9,8 @@ object ServerFeatures {
         /** The protocol has no server capability for it: every server takes the notification. */
         val didChangeConfiguration = ServerFeature("workspace/didChangeConfiguration") { true }
         val symbol = ServerFeature("workspace/symbol") { it.workspaceSymbolProvider.enabled() }
-        val symbolResolve = ServerFeature("workspaceSymbol/resolve") { it.workspaceSymbolProvider?.right?.resolveProvider == true }
+        val symbolResolve =
+            ServerFeature("workspaceSymbol/resolve") { it.workspaceSymbolProvider?.right?.resolveProvider == true }
     }
 
     object TextDocument {
@@ -26,13 +20,4 @@ object ServerFeatures {
         val callHierarchy = ServerFeature("textDocument/prepareCallHierarchy") { it.callHierarchyProvider.enabled() }
         val documentSymbol = ServerFeature("textDocument/documentSymbol") { it.documentSymbolProvider.enabled() }
     }
-}
-
-/** The server's static capabilities and its dynamic registrations. */
-interface ServerCapabilitiesStore {
-    suspend fun register(registration: Registration)
-
-    suspend fun unregister(unregistration: Unregistration)
-
-    fun isSupported(file: VirtualFile?, languageId: String?, feature: ServerFeature): Boolean
 }

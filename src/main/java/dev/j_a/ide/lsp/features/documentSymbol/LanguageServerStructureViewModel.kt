@@ -15,7 +15,11 @@ class LanguageServerStructureViewModel {
                 it.textDocumentService.documentSymbol(DocumentSymbolParams(DocumentUris.asIdentifier(uri)))
             }
             return symbols.orEmpty().map { symbol ->
-                if (symbol.isRight) symbol.right else symbol.left.let { DocumentSymbol(it.name, it.kind, it.location.range, it.location.range, it.containerName) }
+                if (symbol.isRight) {
+                    symbol.right
+                } else {
+                    symbol.left.let { DocumentSymbol(it.name, it.kind, it.location.range, it.location.range, it.containerName) }
+                }
             }
         }
     }

@@ -8,20 +8,11 @@ import dev.j_a.ide.lsp.api.features.hierarchy.LanguageServerHierarchyItem
 import dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy.LanguageServerCallHierarchySupport
 import kotlinx.coroutines.runBlocking
 
-class LanguageServerHierarchyNodeDescriptor(
-    project: Project,
-    parentDescriptor: HierarchyNodeDescriptor?,
-    val item: LanguageServerHierarchyItem,
-    isBase: Boolean,
-) : HierarchyNodeDescriptor(project, parentDescriptor, item, isBase) {
-    override fun toString() = item.name
-}
-
 /** A hierarchy tree whose children the language server gives, through [loadChildren]. */
 abstract class AbstractLanguageServerTreeStructure(
     project: Project,
     protected val configuration: LanguageServerConfiguration<*>,
-    protected val adapter: LanguageServerCallHierarchySupport,
+    adapter: LanguageServerCallHierarchySupport,
     baseNodeDescriptor: LanguageServerHierarchyNodeDescriptor,
 ) : HierarchyTreeStructure(project, baseNodeDescriptor) {
     protected abstract suspend fun loadChildren(hierarchyItem: LanguageServerHierarchyItem): Set<LanguageServerHierarchyItem>

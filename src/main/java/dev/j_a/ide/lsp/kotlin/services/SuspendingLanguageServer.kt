@@ -72,8 +72,9 @@ open class SuspendingLanguageServer<T : LanguageServer>(val server: T, private v
 
         fun didClose(params: DidCloseTextDocumentParams) = service.didClose(params)
 
-        suspend fun prepareRename(params: PrepareRenameParams): Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>? =
-            request(params) { service.prepareRename(params) }
+        suspend fun prepareRename(
+            params: PrepareRenameParams,
+        ): Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>? = request(params) { service.prepareRename(params) }
 
         suspend fun rename(params: RenameParams): WorkspaceEdit? = request(params) { service.rename(params) }
 

@@ -7,9 +7,8 @@ import org.eclipse.lsp4j.CallHierarchyItem
 class CallHierarchyItemAdapter(override val configurationId: String, val item: CallHierarchyItem) : LanguageServerHierarchyItem {
     override val name: String get() = item.name
 
-    override fun equals(other: Any?) = other is CallHierarchyItemAdapter && other.configurationId == configurationId && other.item == item
+    override fun equals(other: Any?) =
+        other is CallHierarchyItemAdapter && other.configurationId == configurationId && other.item == item
 
     override fun hashCode() = item.hashCode()
-
-    override fun toString() = name
 }

@@ -2,9 +2,7 @@ package dev.j_a.ide.lsp.api.descriptor.customization
 
 import com.intellij.notification.NotificationGroup
 import com.intellij.notification.NotificationType
-import com.intellij.openapi.editor.Document
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.TextRange
 import javax.swing.Icon
 import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.MessageType
@@ -19,27 +17,22 @@ open class ClientWindowUserInterfaceSupport {
     open fun getMessageType(params: MessageParams) =
         if (params.type == MessageType.Log) MessageDisplayType.Suppressed else MessageDisplayType.Notification
 
-    open fun showMessage(project: Project, params: MessageParams, displayType: MessageDisplayType, serverName: String, icon: Icon) {
+    open fun showMessage(
+        project: Project,
+        params: MessageParams,
+        displayType: MessageDisplayType,
+        serverName: String,
+        icon: Icon,
+    ) {
         val type = when (params.type) {
             MessageType.Error -> NotificationType.ERROR
             MessageType.Warning -> NotificationType.WARNING
             else -> NotificationType.INFORMATION
         }
-        getMessageGroup(LanguageServerMessageGroupType.ServerMessage).createNotification(serverName, params.message, type).notify(project)
+        getMessageGroup(LanguageServerMessageGroupType.ServerMessage)
+            .createNotification(serverName, params.message, type)
+            .notify(project)
     }
 
     open fun getMessageGroup(type: LanguageServerMessageGroupType) = NotificationGroup("Language Server $type")
-}
-
-open class LanguageSyntaxSupport {
-    /** The range of the identifier at [offset], made of the characters that [isIdentifierPart] accepts (Java's by default). */
-    open fun findIdentifierRange(document: Document, offset: Int, isIdentifierPart: ((Char) -> Boolean)?): TextRange? {
-        val part = isIdentifierPart ?: Character::isJavaIdentifierPart
-        val text = document.charsSequence
-        var start = offset
-        while (start > 0 && part(text[start - 1])) start--
-        var end = offset
-        while (end < text.length && part(text[end])) end++
-        return TextRange(start, end).takeIf { end > start }
-    }
 }

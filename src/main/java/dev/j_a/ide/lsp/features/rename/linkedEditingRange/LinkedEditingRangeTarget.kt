@@ -20,11 +20,14 @@ class LinkedEditingRangeTarget(
     /** Lets the user type the new name in place; it then replaces every linked range. */
     fun startInplaceRename(editor: Editor) {
         val project = editor.project ?: return
-        val configuration = LanguageServerManager.getInstance(project).findServerConfigurations { it.id == configurationId }.firstOrNull() ?: return
+        val configuration = LanguageServerManager.getInstance(project)
+            .findServerConfigurations { it.id == configurationId }
+            .firstOrNull() ?: return
         val title = LanguageServerMessageBundle.i18n("rename.linked.title")
         val newName = Messages.showInputDialog(project, name, title, null, name, null)?.takeIf { it != name } ?: return
         val document = editor.document
-        val textRanges = ranges.ranges.map { configuration.positionEncoding.rangeToTextRange(document, it) }.sortedByDescending { it.startOffset }
+        val textRanges = ranges.ranges.map { configuration.positionEncoding.rangeToTextRange(document, it) }
+            .sortedByDescending { it.startOffset }
         WriteCommandAction.runWriteCommandAction(project) {
             textRanges.forEach { document.replaceString(it.startOffset, it.endOffset, newName) }
         }

@@ -17,13 +17,7 @@ import org.eclipse.lsp4j.ShowDocumentParams
 import org.eclipse.lsp4j.ShowMessageRequestParams
 import org.eclipse.lsp4j.UnregistrationParams
 import org.eclipse.lsp4j.WorkDoneProgressCreateParams
-import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.services.LanguageClient
-
-/** Told when a request that carried the work-done token [done] is cancelled. */
-fun interface CancellationListener {
-    fun requestCancelled(done: Either<String, Int>)
-}
 
 /** Serves lsp4j's [LanguageClient] with an [IdeLanguageClient], running its handlers in [scope]. */
 class LanguageClientAdapter(private val client: IdeLanguageClient, private val scope: CoroutineScope) : LanguageClient {
@@ -48,7 +42,8 @@ class LanguageClientAdapter(private val client: IdeLanguageClient, private val s
 
     override fun showMessage(messageParams: MessageParams) = notify { client.showMessage(messageParams) }
 
-    override fun showMessageRequest(requestParams: ShowMessageRequestParams) = request { client.showMessageRequest(requestParams) }
+    override fun showMessageRequest(requestParams: ShowMessageRequestParams) =
+        request { client.showMessageRequest(requestParams) }
 
     override fun showDocument(params: ShowDocumentParams) = request { client.showDocument(params) }
 
@@ -56,7 +51,8 @@ class LanguageClientAdapter(private val client: IdeLanguageClient, private val s
 
     override fun workspaceFolders() = request { client.workspaceFolders() }
 
-    override fun configuration(configurationParams: ConfigurationParams) = request { client.workspaceConfiguration(configurationParams) }
+    override fun configuration(configurationParams: ConfigurationParams) =
+        request { client.workspaceConfiguration(configurationParams) }
 
     override fun createProgress(params: WorkDoneProgressCreateParams) = unit { client.createProgress(params) }
 
