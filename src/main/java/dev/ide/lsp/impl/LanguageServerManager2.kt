@@ -70,8 +70,7 @@ internal class LanguageServerManager2(private val project: Project) : LanguageSe
 
     override fun findServerConfigurations(
         predicate: (LanguageServerConfiguration<*>) -> Boolean,
-    ): List<LanguageServerConfiguration<*>> =
-        entries.filter(predicate)
+    ): List<LanguageServerConfiguration<*>> = entries.filter(predicate)
 
     override fun dispose() {
         val running = entries.map { ServerHandle(it.descriptor, it) }
