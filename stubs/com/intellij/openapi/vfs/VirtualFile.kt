@@ -36,10 +36,10 @@ class LocalFileSystem {
     /** The files under each watched root, with their modification times, at the last scan. */
     private val snapshots = HashMap<Path, Map<Path, Long>>()
 
-    fun findFileByPath(path: String): VirtualFile? =
-        Paths.get(path).toAbsolutePath().normalize().takeIf { Files.exists(it) }?.let { VirtualFile(it.toString()) }
+    private fun normalized(path: String) = Paths.get(path).toAbsolutePath().normalize()
 
-    private fun root(rootPath: String) = Paths.get(rootPath).toAbsolutePath().normalize()
+    fun findFileByPath(path: String): VirtualFile? =
+        normalized(path).takeIf { Files.exists(it) }?.let { VirtualFile(it.toString()) }
 
     private fun scan(root: Path): Map<Path, Long> {
         val files = HashMap<Path, Long>()
@@ -54,12 +54,13 @@ class LocalFileSystem {
     /** Watches the folder: the files that it holds now are known, later changes are events. */
     @Synchronized
     fun addRootToWatch(rootPath: String) {
-        snapshots[root(rootPath)] = scan(root(rootPath))
+        val root = normalized(rootPath)
+        snapshots[root] = scan(root)
     }
 
     @Synchronized
     fun removeWatchedRoot(rootPath: String) {
-        snapshots.remove(root(rootPath))
+        snapshots.remove(normalized(rootPath))
     }
 
     /** Compares the watched roots with the last scan and publishes the differences as VFS events. */
