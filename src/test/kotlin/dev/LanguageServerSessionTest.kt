@@ -89,6 +89,7 @@ class LanguageServerSessionTest : LanguageServerTestCase() {
         assertEquals("""{"applied":true}""", apply(changes))
         assertEquals("éAB2\n", text("a.txt"))
         assertEquals(EditorRefreshReason.WorkspaceEdit, refreshes.last().first)
+        assertEquals("""{"applied":false}""", apply("""{"changes": {"${uri("missing.txt")}": []}}"""))
 
         val textEdit =
             """{"textDocument": {"uri": "${uri("a.txt")}", "version": 0}, "edits": [{"range": ${range(0, 2)}, "newText": "e"}]}"""
