@@ -7,13 +7,13 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
  * Lambda for notifying server start failure via listener.
  */
 internal class ServerStartFailedNotifier(
-    private val manager: LanguageServerManager2,
+    private val manager: LanguageServerManagerImpl,
     private val descriptor: LanguageServerDescriptor<*>,
     private val attempt: Int,
     private val cause: Throwable
 ) {
     suspend operator fun invoke() {
-        val publisher = LanguageServerManager2.project(manager)
+        val publisher = LanguageServerManagerImpl.project(manager)
             .messageBus
             .syncPublisher(LanguageServerManagerListener.TOPIC)
         publisher.serverStartFailed(descriptor, attempt, cause)

@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.eclipse.lsp4j.services.LanguageServer
 
 /** Brings the running servers in line with the open files: starts those that they need and stops the others. */
-internal class ServerStateCollector(private val manager: LanguageServerManager2) : FlowCollector<Unit> {
+internal class ServerStateCollector(private val manager: LanguageServerManagerImpl) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
-        val openFiles = FileEditorManager.getInstance(LanguageServerManager2.project(manager)).openFiles
+        val openFiles = FileEditorManager.getInstance(LanguageServerManagerImpl.project(manager)).openFiles
         val running = manager.findServerConfigurations { true }.map { it as ServerEntry }
         val unneeded = running.filter { entry -> openFiles.none { entry.descriptor.isSupported(it) } }
             .map { ServerHandle(it.descriptor, it) }

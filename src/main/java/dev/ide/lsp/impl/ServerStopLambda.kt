@@ -12,10 +12,10 @@ import kotlinx.coroutines.CoroutineScope
 import org.eclipse.lsp4j.services.LanguageServer
 
 /**
- * Suspend lambda that runs [LanguageServerManager2.processServers] for the given servers.
+ * Suspend lambda that runs [LanguageServerManagerImpl.processServers] for the given servers.
  */
 internal class ServerStopLambda(
-    private val manager: LanguageServerManager2,
+    private val manager: LanguageServerManagerImpl,
     private val servers: List<ServerHandle<LanguageServer>>,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
@@ -27,7 +27,7 @@ internal class ServerStopLambda(
                 0 -> {
                     result.throwOnFailure()
                     state = 1
-                    if (LanguageServerManager2.processServers(manager, servers, this) == COROUTINE_SUSPENDED)
+                    if (LanguageServerManagerImpl.processServers(manager, servers, this) == COROUTINE_SUSPENDED)
                         return COROUTINE_SUSPENDED
                 }
                 1 -> {

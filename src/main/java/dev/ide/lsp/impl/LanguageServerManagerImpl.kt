@@ -46,7 +46,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * collector starts the servers that the open files need and stops those that they no longer need; disposing the
  * project stops them all.
  */
-internal class LanguageServerManager2(private val project: Project) : LanguageServerManager, Disposable {
+internal class LanguageServerManagerImpl(private val project: Project) : LanguageServerManager, Disposable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val changes = MutableSharedFlow<Unit>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     private val entries = CopyOnWriteArrayList<ServerEntry>()
@@ -65,7 +65,7 @@ internal class LanguageServerManager2(private val project: Project) : LanguageSe
             }
         }
         project.messageBus.connect(this).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, editors)
-        scope.launch { DebouncedFlowCollectorLambda(this@LanguageServerManager2)() }
+        scope.launch { DebouncedFlowCollectorLambda(this@LanguageServerManagerImpl)() }
     }
 
     override fun findServerConfigurations(
@@ -149,13 +149,13 @@ internal class LanguageServerManager2(private val project: Project) : LanguageSe
     }
 
     companion object {
-        fun changeFlow(m: LanguageServerManager2) = m.changes
+        fun changeFlow(m: LanguageServerManagerImpl) = m.changes
 
-        fun project(m: LanguageServerManager2) = m.project
+        fun project(m: LanguageServerManagerImpl) = m.project
 
         /** Starts or stops [servers]; a suspend function called with its continuation. */
         fun processServers(
-            m: LanguageServerManager2,
+            m: LanguageServerManagerImpl,
             servers: List<ServerHandle<LanguageServer>>,
             continuation: Continuation<Any?>,
         ): Any? =
