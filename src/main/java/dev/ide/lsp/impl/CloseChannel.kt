@@ -6,11 +6,5 @@ import kotlinx.coroutines.channels.SendChannel
  * Closes the provider's channel.
  */
 internal suspend fun closeChannel(channel: ChannelProvider<*>) {
-    try {
-        (channel.channel() as SendChannel<*>).close()
-    } catch (t: IllegalStateException) {
-        throw unwrap(t)
-    }
+    (channel.channel() as SendChannel<*>).close()
 }
-
-private fun unwrap(t: IllegalStateException): IllegalStateException = t

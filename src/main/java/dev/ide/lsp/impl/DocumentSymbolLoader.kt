@@ -9,11 +9,5 @@ internal suspend fun loadDocumentSymbols(
     configuration: LanguageServerConfiguration<*>,
     documentUri: DocumentUri,
 ) {
-    try {
-        LanguageServerStructureViewModel.loadDocumentSymbols(configuration, documentUri)
-    } catch (t: IllegalStateException) {
-        throw unwrap(t)
-    }
+    LanguageServerStructureViewModel.loadDocumentSymbols(configuration, documentUri)
 }
-
-private fun unwrap(t: IllegalStateException): IllegalStateException = t

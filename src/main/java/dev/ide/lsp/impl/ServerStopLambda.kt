@@ -22,23 +22,19 @@ internal class ServerStopLambda(
     private var state = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        try {
-            when (state) {
-                0 -> {
-                    result.throwOnFailure()
-                    state = 1
-                    if (LanguageServerManagerImpl.processServers(manager, servers, this) == COROUTINE_SUSPENDED)
-                        return COROUTINE_SUSPENDED
-                }
-                1 -> {
-                    result.throwOnFailure()
-                }
-                else -> throw IllegalStateException(errorMessage)
+        when (state) {
+            0 -> {
+                result.throwOnFailure()
+                state = 1
+                if (LanguageServerManagerImpl.processServers(manager, servers, this) == COROUTINE_SUSPENDED)
+                    return COROUTINE_SUSPENDED
             }
-            return Unit
-        } catch (e: IllegalStateException) {
-            throw passThrough(e)
+            1 -> {
+                result.throwOnFailure()
+            }
+            else -> throw IllegalStateException(errorMessage)
         }
+        return Unit
     }
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
@@ -49,7 +45,6 @@ internal class ServerStopLambda(
 
     companion object {
         private val errorMessage = decode("", 53, intArrayOf(94, 85, 118, 102, 42, 1, 106))
-        private fun passThrough(e: IllegalStateException): IllegalStateException = e
 
         // XOR-decodes an obfuscated string literal
         private fun decode(encoded: String, seed: Int, keys: IntArray): String {
