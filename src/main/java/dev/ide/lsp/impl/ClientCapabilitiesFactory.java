@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -25,7 +23,6 @@ import org.eclipse.lsp4j.CompletionItemTagSupportCapabilities;
 import org.eclipse.lsp4j.CompletionListCapabilities;
 import org.eclipse.lsp4j.DeclarationCapabilities;
 import org.eclipse.lsp4j.DefinitionCapabilities;
-import org.eclipse.lsp4j.DiagnosticCapabilities;
 import org.eclipse.lsp4j.DiagnosticWorkspaceCapabilities;
 import org.eclipse.lsp4j.DiagnosticsTagSupport;
 import org.eclipse.lsp4j.DidChangeConfigurationCapabilities;
@@ -162,9 +159,9 @@ public final class ClientCapabilitiesFactory {
         workspace.setInlayHint(inlayHint);
         SymbolCapabilities symbol = new SymbolCapabilities();
         symbol.setDynamicRegistration(true);
-        symbol.setSymbolKind(new SymbolKindCapabilities((List) LspEnumLists.SYMBOL_KINDS));
+        symbol.setSymbolKind(new SymbolKindCapabilities(LspEnumLists.SYMBOL_KINDS));
         symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(StringsDecoder.decodeString(30838, -6988))));
-        symbol.setTagSupport(new SymbolTagSupportCapabilities((List) LspEnumLists.SYMBOL_TAGS));
+        symbol.setTagSupport(new SymbolTagSupportCapabilities(LspEnumLists.SYMBOL_TAGS));
         workspace.setSymbol(symbol);
         WorkspaceEditCapabilities workspaceEdit = new WorkspaceEditCapabilities();
         workspaceEdit.setDocumentChanges(true);
@@ -212,7 +209,7 @@ public final class ClientCapabilitiesFactory {
         completion.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(StringsDecoder.decodeString(30840, 11549),
                 StringsDecoder.decodeString(30785, -1907))));
         completionItem.setCommitCharactersSupport(false);
-        completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) LspEnumLists.COMPLETION_ITEM_KINDS));
+        completion.setCompletionItemKind(new CompletionItemKindCapabilities(LspEnumLists.COMPLETION_ITEM_KINDS));
         completion.setContextSupport(true);
         completionItem.setDeprecatedSupport(true);
         completionItem.setDocumentationFormat(CollectionsKt.listOf(StringsDecoder.decodeString(30805, 28027),
@@ -246,9 +243,9 @@ public final class ClientCapabilitiesFactory {
         DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();
         documentSymbol.setDynamicRegistration(true);
         documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) LspEnumLists.SYMBOL_KINDS));
+        documentSymbol.setSymbolKind(new SymbolKindCapabilities(LspEnumLists.SYMBOL_KINDS));
         documentSymbol.setLabelSupport(true);
-        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) LspEnumLists.SYMBOL_TAGS));
+        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities(LspEnumLists.SYMBOL_TAGS));
         textDocument.setDocumentSymbol(documentSymbol);
         FoldingRangeCapabilities foldingRange = new FoldingRangeCapabilities();
         foldingRange.setDynamicRegistration(true);
@@ -319,18 +316,18 @@ public final class ClientCapabilitiesFactory {
         ExtendedDiagnosticCapabilities extendedDiagnostic = new ExtendedDiagnosticCapabilities();
         extendedDiagnostic.setDynamicRegistration(true);
         extendedDiagnostic.setRelatedDocumentSupport(true);
-        extendedDiagnostic.setCodeDescriptionSupport(Boolean.valueOf(true));
-        extendedDiagnostic.setDataSupport(Boolean.valueOf(true));
-        extendedDiagnostic.setRelatedInformation(Boolean.valueOf(true));
+        extendedDiagnostic.setCodeDescriptionSupport(true);
+        extendedDiagnostic.setDataSupport(true);
+        extendedDiagnostic.setRelatedInformation(true);
         extendedDiagnostic.setTagSupport(Either
-                .forRight(new DiagnosticsTagSupport((List) LspEnumLists.DIAGNOSTIC_TAGS)));
-        textDocument.setDiagnostic((DiagnosticCapabilities) extendedDiagnostic);
+                .forRight(new DiagnosticsTagSupport(LspEnumLists.DIAGNOSTIC_TAGS)));
+        textDocument.setDiagnostic(extendedDiagnostic);
         PublishDiagnosticsCapabilities publishDiagnostics = new PublishDiagnosticsCapabilities();
         publishDiagnostics.setCodeDescriptionSupport(true);
         publishDiagnostics.setDataSupport(true);
         publishDiagnostics.setRelatedInformation(true);
         publishDiagnostics.setTagSupport(Either
-                .forRight(new DiagnosticsTagSupport((List) LspEnumLists.DIAGNOSTIC_TAGS)));
+                .forRight(new DiagnosticsTagSupport(LspEnumLists.DIAGNOSTIC_TAGS)));
         publishDiagnostics.setVersionSupport(true);
         textDocument.setPublishDiagnostics(publishDiagnostics);
         TypeHierarchyCapabilities typeHierarchy = new TypeHierarchyCapabilities();

@@ -1,6 +1,5 @@
 package dev.ide.lsp.impl
 
-import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 
 /**
@@ -13,9 +12,9 @@ internal class ServerStartedNotifier(
 ) {
     suspend operator fun invoke() {
         if (startCount > 1) {
-            listener.serverRestarted(configuration as LanguageServerConfiguration<*>)
+            listener.serverRestarted(configuration)
         } else {
-            listener.serverStarted(configuration as LanguageServerConfiguration<*>)
+            listener.serverStarted(configuration)
         }
     }
 

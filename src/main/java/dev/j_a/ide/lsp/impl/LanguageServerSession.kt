@@ -352,7 +352,7 @@ internal open class LanguageServerSession(
             assert(result is JsonArray) { decodeString(-13038, 1309) }
             val values = result as JsonArray
             request.coroutineScope.launch {
-                request.publishProgress(result, this@LanguageServerSession)
+                request.publishProgress(values, this@LanguageServerSession)
             }
         }
     }
