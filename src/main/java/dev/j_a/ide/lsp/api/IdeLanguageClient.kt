@@ -35,7 +35,7 @@ interface IdeLanguageClient {
 
     suspend fun applyEdit(params: ApplyWorkspaceEditParams): ApplyWorkspaceEditResponse
 
-    fun telemetryEvent(o: Any?)
+    fun telemetryEvent(event: Any?)
 
     suspend fun publishDiagnostics(params: PublishDiagnosticsParams)
 

@@ -79,8 +79,8 @@ internal open class LanguageServerSession(
 
     private lateinit var capabilitiesStore: ServerCapabilitiesStore
 
-    private val progressRouter = ProgressRouter(project) { done: Either<String, Int> ->
-        dispatchRequest(done)
+    private val progressRouter = ProgressRouter(project) { token: Either<String, Int> ->
+        cancelServerProgress(token)
     }
 
     fun getCapabilitiesStore(): ServerCapabilitiesStore {
@@ -130,7 +130,7 @@ internal open class LanguageServerSession(
         }
     }
 
-    private fun dispatchRequest(token: Either<String, Int>) {
+    private fun cancelServerProgress(token: Either<String, Int>) {
         if (!this::session.isInitialized) {
             LOG.warn(decodeString(-13028, -16509) + token)
             return
@@ -138,7 +138,7 @@ internal open class LanguageServerSession(
 
         session.serverScope.launch {
             session.withReadyService {
-                provideWorkDone(token)
+                cancelWorkDoneProgress(token)
                 null
             }
         }
@@ -161,9 +161,9 @@ internal open class LanguageServerSession(
         return removed
     }
 
-    override fun requestCancelled(done: Either<String, Int>) {
-        LOG.debug(decodeString(-13029, -837) + done)
-        progressRouter.cancel(done)
+    override fun requestCancelled(token: Either<String, Int>) {
+        LOG.debug(decodeString(-13029, -837) + token)
+        progressRouter.cancel(token)
     }
 
     override suspend fun registerCapability(params: RegistrationParams) {
@@ -199,7 +199,7 @@ internal open class LanguageServerSession(
         return ApplyWorkspaceEditResponse(true)
     }
 
-    override fun telemetryEvent(o: Any?) {
+    override fun telemetryEvent(event: Any?) {
     }
 
     override suspend fun publishDiagnostics(params: PublishDiagnosticsParams) {
@@ -332,8 +332,6 @@ internal open class LanguageServerSession(
     }
 
     private fun completeRequest(token: Either<String, Int>, result: Any?) {
-        val session = this.session
-
         val request: RequestHandler? = session.requestHandlers.get(token)
 
         if (request == null) {

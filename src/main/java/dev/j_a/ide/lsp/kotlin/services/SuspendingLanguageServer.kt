@@ -61,7 +61,7 @@ open class SuspendingLanguageServer<T : LanguageServer>(val server: T, private v
     }
 
     /** Tells the server that the user cancelled the work-done progress of [token]. */
-    fun provideWorkDone(token: Either<String, Int>) = server.cancelProgress(WorkDoneProgressCancelParams(token))
+    fun cancelWorkDoneProgress(token: Either<String, Int>) = server.cancelProgress(WorkDoneProgressCancelParams(token))
 
     inner class SuspendingTextDocumentService(private val service: TextDocumentService) {
         fun didOpen(params: DidOpenTextDocumentParams) = service.didOpen(params)

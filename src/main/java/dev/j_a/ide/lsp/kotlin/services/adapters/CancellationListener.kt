@@ -2,7 +2,7 @@ package dev.j_a.ide.lsp.kotlin.services.adapters
 
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 
-/** Told when a request that carried the work-done token [done] is cancelled. */
+/** Told when a request that carried the work-done token [token] is cancelled. */
 fun interface CancellationListener {
-    fun requestCancelled(done: Either<String, Int>)
+    fun requestCancelled(token: Either<String, Int>)
 }
