@@ -149,16 +149,16 @@ internal class LanguageServerManagerImpl(private val project: Project) : Languag
     }
 
     companion object {
-        fun changeFlow(m: LanguageServerManagerImpl) = m.changes
+        fun changeFlow(manager: LanguageServerManagerImpl) = manager.changes
 
-        fun project(m: LanguageServerManagerImpl) = m.project
+        fun project(manager: LanguageServerManagerImpl) = manager.project
 
         /** Starts or stops [servers]; a suspend function called with its continuation. */
         fun processServers(
-            m: LanguageServerManagerImpl,
+            manager: LanguageServerManagerImpl,
             servers: List<ServerHandle<LanguageServer>>,
             continuation: Continuation<Any?>,
         ): Any? =
-            suspend { m.process(servers) }.startCoroutineUninterceptedOrReturn(continuation)
+            suspend { manager.process(servers) }.startCoroutineUninterceptedOrReturn(continuation)
     }
 }
