@@ -208,7 +208,7 @@ internal open class LanguageServerSession(
             return
         }
 
-        val messageBus = project.getMessageBus()
+        val messageBus = project.messageBus
         val listener: LanguageServerPushDiagnosticsListener = messageBus.syncPublisher<LanguageServerPushDiagnosticsListener>(
             LanguageServerPushDiagnosticsListener.TOPIC
         )
@@ -302,10 +302,10 @@ internal open class LanguageServerSession(
     }
 
     override fun notifyProgress(params: ProgressParams) {
-        if (params.getValue().isLeft) {
+        if (params.value.isLeft) {
             requireFeature(ClientFeatures.Window.workDoneProgressCreate)
             val token = requireNotNull(params.token) { decodeString(-13041, -16192) }
-            val content = params.getValue().left
+            val content = params.value.left
 
             when (content) {
                 is WorkDoneProgressBegin -> {
@@ -325,9 +325,9 @@ internal open class LanguageServerSession(
                 }
                 else -> {}
             }
-        } else if (params.getValue().isRight) {
-            val token = requireNotNull(params.getToken()) { decodeString(-13027, 17229) }
-            completeRequest(token, params.getValue().getRight())
+        } else if (params.value.isRight) {
+            val token = requireNotNull(params.token) { decodeString(-13027, 17229) }
+            completeRequest(token, params.value.right)
         }
     }
 
@@ -358,7 +358,7 @@ internal open class LanguageServerSession(
     override suspend fun logMessage(params: MessageParams) {
         if (project.isDisposed) return
 
-        val messageBus = project.getMessageBus()
+        val messageBus = project.messageBus
         messageBus.syncPublisher<LanguageServerLogMessageListener>(
             LanguageServerLogMessageListener.TOPIC
         )
@@ -368,7 +368,7 @@ internal open class LanguageServerSession(
     override fun logTrace(params: LogTraceParams) {
         if (project.isDisposed) return
 
-        val messageBus = project.getMessageBus()
+        val messageBus = project.messageBus
         messageBus.syncPublisher<LanguageServerLogMessageListener>(
             LanguageServerLogMessageListener.TOPIC
         )
